@@ -1,0 +1,125 @@
+package app.util;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.io.InvalidObjectException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import ru.dornezo.zflasherstm32.ZApp;
+
+/**
+ * Statuses enqueued while no listener is attached wait in the queue and go to the first listener
+ * that attaches.
+ */
+public class DeferredDispatcher {
+
+    public interface Status2 {
+		int getCode();
+	}
+
+    public interface ResultListener {
+        void onResult(Status2 status);
+    }
+
+    public final List entries;
+   
+    /**
+     * True means no listener is attached, so enqueue stores statuses instead of dispatching them.
+     */
+    private volatile boolean idle = true;
+    private final ConcurrentLinkedQueue queue = new ConcurrentLinkedQueue();
+    private final ListenerSet listeners = new ListenerSet();
+
+    public DeferredDispatcher() {
+        entries = new ArrayList(4);
+    }
+
+    private void dispatch(Status2 status, Context context) {
+        if (status == null)
+			return;
+
+        Handler handler;
+        try {
+            handler = ZApp.getHandler();
+        } catch (InvalidObjectException e) {
+            // A status dispatched from enqueue has no context, so without the app handler it is
+            // dropped.
+            if (context == null)
+                return;
+            handler = new Handler(context.getMainLooper());
+        }
+
+		// Each listener gets its own posted callback, so delivery happens later on the handler's
+		// thread.
+		for (final ResultListener listener : (Iterable<ResultListener>) listeners) {
+            handler.post(new Runnable() {
+				@Override
+				public void run() {
+					listener.onResult(status);
+				}
+			});
+		}
+    }
+
+    public void addListener(ResultListener listener, Context context) {
+        // The backlog is flushed only when a new listener joins while idle.
+        if (listeners.add(listener) && idle) {
+            idle = false;
+            while (queue.isEmpty() == false) {
+                Status2 status = (Status2) queue.poll();
+                dispatch(status, context);
+            }
+        }
+    }
+
+    public void enqueue(Status2 status) {
+        if (!idle) {
+            dispatch(status, null);
+            // If the last listener is gone, this status is also queued for the next one.
+            idle = listeners.isEmpty();
+        }
+        if (idle) {
+            queue.offer(status);
+        }
+    }
+
+    public void removeListener(ResultListener listener) {
+        listeners.remove(listener);
+        idle = listeners.isEmpty();
+    }
+
+	void addEntry(BackgroundTask task) {
+		// Tasks named -1 are never tracked, so notifyMatching cannot cancel them.
+		if (task.getTaskName() != -1)
+			synchronized (entries) {
+				entries.add(task);
+			}
+	}
+	
+	// matchType 0 cancels tasks with exactly this value, 1 cancels those below it
+	public void notifyMatching(int mask, int matchType) {
+		BackgroundTask[] tasks;
+		synchronized (entries) {
+			// Work on a snapshot so cancel() runs without holding the entries lock.
+			tasks = (BackgroundTask[])entries.toArray(new BackgroundTask[0]);
+		}
+
+		for (BackgroundTask i : tasks) {
+			if (i == null) 
+				continue;
+			if ((matchType == 0 && i.getTaskName() == mask) || 
+                    (matchType == 1 && i.getTaskName() < mask))
+				i.cancel();
+		}
+	}
+	
+	void removeEntry(BackgroundTask task) {
+		synchronized (entries) {
+			entries.remove(task);
+		}
+	}
+
+}

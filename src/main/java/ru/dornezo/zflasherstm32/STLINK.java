@@ -1,0 +1,33 @@
+package ru.dornezo.zflasherstm32;
+
+/**
+ * Native entry points. Unlike DFU and WCHISP, these take a memory selector and long addresses and
+ * sizes, and they add clock and MCU-name setters.
+ */
+public class STLINK {
+    public static native int cCancel();
+
+    public static native int cErase(int fd, int memory, int mode);
+
+    public static native void cFlags(int flags);
+
+    public static native int cGetFileSize(int fileFd, int type);
+
+    public static native int cGetFileType(int fileFd);
+
+    public static native int cGetMCUInfo(int fd, int mode, MCU mcu, int flags);
+
+    public static native int cOpRead(int fd, int memory, long[] offsets, long[] sizes, int count);
+
+    public static native int cOpWrite(int fd, int memory, long[] offsets, long[] sizes, int count);
+
+    public static native int cRead(int fd, int memory, int fileFd, long address, long size, int mode);
+
+    public static native void cSetClk(int fd, int clock);
+
+    public static native void cSetMCU(String name);
+
+    public static native int cVerify(int fd, int memory, int fileFd, int flags, long address, int mode);
+
+    public static native int cWrite(int fd, int memory, int fileFd, long address, long size, int mode);
+}
