@@ -29,7 +29,7 @@ public class ChipDatabase implements Serializable {
         public String name;
         public String description;
         public int addressOffset;
-        public List fields;
+        public List<RegisterField> fields;
         public int index;
 
         public Register(boolean excluded) {
@@ -139,7 +139,7 @@ public class ChipDatabase implements Serializable {
     };
 
     private final List banks = new ArrayList();
-    public final List registers = new ArrayList();
+    public final List<Register> registers = new ArrayList();
 
     // Any exception is printed and stops parsing, which leaves banks and registers holding
     // whatever was read so far.

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
 
-import app.safeparcel.SafeParcelReader;
+import safeparcel.ParcelReader;
 
 /**
  * Implementation of {@link Parcelable.Creator} for {@link Feature}.
@@ -20,29 +20,29 @@ public final class FeatureCreator implements Parcelable.Creator {
         int versionLong = 0;
         // Fields are read until dataPosition reaches size, the end of this object; unknown ids are
         // skipped, so extra fields from newer writers do not break reading.
-        int size = SafeParcelReader.validateObjectHeader(parcel);
+        int size = ParcelReader.validateParcel(parcel);
         while (parcel.dataPosition() < size) {
-            int field = SafeParcelReader.readHeader(parcel);
-            switch (SafeParcelReader.getFieldId(field)) {
+            int field = ParcelReader.readHeader(parcel);
+            switch (ParcelReader.getFieldId(field)) {
                 case 1:
-                    name = SafeParcelReader.createString(parcel, field);
+                    name = ParcelReader.createString(parcel, field);
                     break;
 
                 case 2:
-                    versionLong = SafeParcelReader.readInt(parcel, field);
+                    versionLong = ParcelReader.readInt(parcel, field);
                     break;
 
                 case 3:
-                    version = SafeParcelReader.readLong(parcel, field);
+                    version = ParcelReader.readLong(parcel, field);
                     break;
 
                 default:
-                    SafeParcelReader.skipUnknownField(parcel, field);
+                    ParcelReader.skipUnknownField(parcel, field);
                     break;
             }
         }
         // Runs only after the loop has consumed every field up to size.
-        SafeParcelReader.ensureAtEnd(parcel, size);
+        ParcelReader.finishBlock(parcel, size);
         return new Feature(name, versionLong, version);
     }
 

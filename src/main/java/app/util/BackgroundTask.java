@@ -101,6 +101,6 @@ public abstract class BackgroundTask implements Callable<DeferredDispatcher.Stat
 
     protected void onResult(DeferredDispatcher.Status2 status) {
         DeferredDispatcher cb = this.callback;
-        if (cb != null && status != null) cb.dispatch(status);
+        if (cb != null && status != null) cb.enqueue(status);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import app.flasher.IdRes;
 import app.flasher.LayoutRes;
 import app.flasher.StringRes;
+import util.DonationCallback;
 
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
@@ -31,7 +32,7 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import java.util.List;
 
 /**
- * Billing client wrapper that records purchases in the DonationStore and acknowledges them.
+ * Billing client wrapper that reports purchases to the DonationCallback and acknowledges them.
  */
 public class DonationManager implements PurchasesUpdatedListener {
 	private final Activity activity;
@@ -40,9 +41,9 @@ public class DonationManager implements PurchasesUpdatedListener {
 	 * When false, onPurchasesUpdated ignores every update.
 	 */
 	private final boolean active;
-	private final DonationStore donationStore;
+	private final DonationCallback donationStore;
 
-	public DonationManager(Activity activity, boolean active, DonationStore store) {
+	public DonationManager(Activity activity, boolean active, DonationCallback store) {
 
 		this.activity = activity;
 		this.donationStore = store;
@@ -68,7 +69,7 @@ public class DonationManager implements PurchasesUpdatedListener {
 				// acknowledgment succeeds.
 				if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     for (String i : purchase.getProducts())
-                        donationStore.store(i, false);
+                        donationStore.onDonationResult(i, false);
                 }
 				// The connection is ended whether or not the acknowledgment succeeded.
 				billingClient.endConnection();
@@ -95,7 +96,7 @@ public class DonationManager implements PurchasesUpdatedListener {
 			// Only the first purchase in the list is stored and acknowledged.
 			final Purchase purchase = (Purchase) purchases.get(0);
             for (String i : purchase.getProducts())
-                donationStore.store(i, true);
+                donationStore.onDonationResult(i, true);
 			acknowledgePurchase(purchase);
 		}  else if (billingResult.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) {
 			Toast.makeText(activity, "Already Donated! Thank you :)",
@@ -137,7 +138,7 @@ public class DonationManager implements PurchasesUpdatedListener {
 								continue;
 							} else {
 								for (String j : i.getProducts())
-                                    donationStore.store(j, false);
+                                    donationStore.onDonationResult(j, false);
 								ownedFound = true;
                                 break;
 							}
@@ -145,7 +146,7 @@ public class DonationManager implements PurchasesUpdatedListener {
                         // Also reached for an empty list, so null is stored when nothing
                         // acknowledged is owned.
                         if (!ownedFound)
-							donationStore.store(null, false);
+							donationStore.onDonationResult(null, false);
 
 						// acknowledgePurchase() ends the connection by itself
 						if (allAcknowledged)
@@ -195,7 +196,7 @@ public class DonationManager implements PurchasesUpdatedListener {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						donationStore.store("FREE", false);
+						donationStore.onDonationResult("FREE", false);
 						Toast.makeText(activity, StringRes.donation_access_open, 
 								Toast.LENGTH_SHORT).show();
 

@@ -15,6 +15,9 @@ public class MCU implements Serializable {
     public int eepromSize = 0;
     public int flashSize = 0;
     public int family = 0;
+    public int flashAddress = 0;
+    public int optionAddress = 0;
+    public int eepromAddress = 0;
 
     public MCU() {
     }
@@ -74,16 +77,22 @@ public class MCU implements Serializable {
         this.bootSize = boot;
         this.reservedSize = reserved;
         this.family = mcuFamily;
+        this.flashAddress = isStm8() ? 0x8000 : 0x08000000;
+        this.eepromAddress = eeprom == 0 ? 0 : !isStm8() ? 0x08080000
+                : this.name.startsWith("STM8S") || this.name.startsWith("STM8AF") ? 0x4000 : 0x1000;
     }
 
     public MCU(Flasher.ChipInfo ci) {
         this.name = ci.name;
         this.optionMask = 0;
-        this.core = 0;
+        this.core = 8;
         this.chipId = ci.optionAddress;
         this.eepromSize = ci.eepromSize;
         this.ramSize = ci.ramSize;
         this.flashSize = ci.flashSize;
+        this.flashAddress = 0x8000;
+        this.eepromAddress = ci.eepromSize == 0 ? 0
+                : ci.name.startsWith("STM8S") || ci.name.startsWith("STM8AF") ? 0x4000 : 0x1000;
         // The page is 1/64 of flash below 8192 bytes and 1/128 otherwise. For example, 4096 gives
         // 64 and 32768 gives 256.
         if (ci.flashSize < 8192) {

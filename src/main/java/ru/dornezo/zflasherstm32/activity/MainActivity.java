@@ -33,7 +33,7 @@ import app.flasher.AppSettings;
 import app.flasher.DrawableRes;
 import app.flasher.IdRes;
 import app.flasher.LayoutRes;
-import flasher.MenuRes;
+import app.flasher.LayoutVariantRes;
 import app.flasher.MipmapRes;
 import app.flasher.StringRes;
 
@@ -59,7 +59,7 @@ import ru.dornezo.zflasherstm32.fragment.MainActivityMain;
  * Flasher.messageQueue while it is registered there.
  */
 public class MainActivity extends Activity implements ActionBar.TabListener,
-        View.OnClickListener, ActionBar.OnNavigationListener, DeferredDispatcher.MessageListener {
+        View.OnClickListener, ActionBar.OnNavigationListener, DeferredDispatcher.ResultListener {
 
     /**
      * Static, so the value survives activity recreation. onStart and onResume pass it to
@@ -304,9 +304,9 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (BuildInfo.isSamsung()) {
-            getMenuInflater().inflate(MenuRes.activity_main_wo_icon, menu);
+            getMenuInflater().inflate(LayoutVariantRes.activity_main_wo_icon, menu);
         } else {
-            getMenuInflater().inflate(MenuRes.activity_main, menu);
+            getMenuInflater().inflate(LayoutVariantRes.activity_main, menu);
         }
         return true;
     }
@@ -353,7 +353,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                 logFragment.clear();
             }
             // The selected MCU is handed to Flasher before the worker starts.
-            Flasher.setMcu(AppSettings.mcu);
+            Flasher.setMcu(AppSettings.mcu8);
             showProgress("Connect...");
             FlashTask flashTask = new FlashTask(mainFragment.getActionIndex(), mainFragment.getDeviceType(), mainFragment.getSubMode(), fileUri);
             flashThread = new Thread(flashTask, "stm32flasher");
@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             }
             // Detection clears any chosen MCU before the chip-info run (action 100). The detected
             // chip arrives later as a code 4 message.
-            AppSettings.mcu = null;
+            AppSettings.mcu8 = null;
             Flasher.setMcu(null);
             showProgress(null);
             FlashTask flashTask = new FlashTask(100, mainFragment.getDeviceType(), mainFragment.getSubMode(), null);
@@ -450,7 +450,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
 
     public void refreshMainFragment() {
         if (null != mainFragment) {
-            mainFragment.refresh();
+            mainFragment.updateDescription();
         }
     }
 
@@ -722,7 +722,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
     }
 
     @Override
-    public void onResult(DeferredDispatcher.Message message) {
+    public void onResult(DeferredDispatcher.Status2 message) {
         // Codes: 1 progress, 2 final result, 3 log line, 4 chip info, 5 file info. Each cast
         // relies on the sender pairing that code with that message class.
         switch (message.getCode()) {

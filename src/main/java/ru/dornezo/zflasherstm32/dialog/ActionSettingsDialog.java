@@ -261,7 +261,7 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
                         // values.
                         saveSettings();
                         ActionSettingsDialog.this.dismiss();
-                        ((MainActivity) getActivity()).refreshMain();
+                        ((MainActivity) getActivity()).refreshMainFragment();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

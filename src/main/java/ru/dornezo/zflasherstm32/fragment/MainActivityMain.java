@@ -103,7 +103,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 	/** Returns the output format selected for reading (1 = Intel HEX, otherwise BIN). */
 	private int currentFormat()
 	{
-		if (mMcu != null && mMcu.protocol == 3)
+		if (mMcu != null && mMcu.getProtocol() == 3)
 			return 0;
 		// Bits 8–11 of readFlags hold the output format. Example: 0x0112 & 0xF00 = 0x100, shifted
 		// right by 8 gives 1, which means Intel HEX. Protocol 3 always reads as BIN.
@@ -171,7 +171,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 
 	public int getDeviceType()
 	{
-		return mMcu != null ? mMcu.getDeviceType() : mInterfaceMode;
+		return mMcu != null ? mMcu.getProtocol() : mInterfaceMode;
 	}
 
 	public int getSubMode()
@@ -191,8 +191,8 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 	public void updateDescription()
 	{
 		int action     = getActionIndex();
-		int deviceType = (mMcu != null) ? mMcu.getDeviceType() : mInterfaceMode;
-		boolean isSTM32  = (mMcu != null && (mMcu.flags & 0x400) != 0) ||
+		int deviceType = (mMcu != null) ? mMcu.getProtocol() : mInterfaceMode;
+		boolean isSTM32  = (mMcu != null && (mMcu.optionMask & 0x400) != 0) ||
 		                   (mMcu == null && deviceType != 4 &&
 		                    deviceType != 3);
 		// Every device type except SWIM uses the rw settings and passes true to formatHex. SWIM
@@ -517,16 +517,16 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 			@Override
 			public void onClick(View arg0)
 			{
-				int devType = mMcu != null ? mMcu.getDeviceType() : mInterfaceMode;
+				int devType = mMcu != null ? mMcu.getProtocol() : mInterfaceMode;
 				boolean isHex = mFile.getText().toString().toLowerCase().endsWith(".hex");
 				// Without a chip, the flash start defaults to 0x08000000, or 0x8000 for SWIM.
 				int flash_start = mMcu != null ? mMcu.flashAddress : (mInterfaceMode != 1 ? 0x08000000 : 0x8000);
 				int option_fls_start = (mMcu != null && mMcu.optionAddress > 0) ? mMcu.optionAddress : 0;
 				int option_ee_start = (mMcu != null && mMcu.eepromSize > 0) ? mMcu.eepromAddress : 0;
 				
-				boolean allow_flash_read = (mMcu != null) && (mMcu.flags & 0x200) != 0;
-				boolean allow_verify = mMcu != null && ((mMcu.flags & 0x400) != 0) || (mMcu == null && devType != 4 && devType != 3);
-				boolean allow_run   = ((mMcu != null) && ((mMcu.flags & 0x800)   != 0)) || ((mMcu == null) && (devType == 4 || devType == 5 || devType == 3));
+				boolean allow_flash_read = (mMcu != null) && (mMcu.optionMask & 0x200) != 0;
+				boolean allow_verify = mMcu != null && ((mMcu.optionMask & 0x400) != 0) || (mMcu == null && devType != 4 && devType != 3);
+				boolean allow_run   = ((mMcu != null) && ((mMcu.optionMask & 0x800)   != 0)) || ((mMcu == null) && (devType == 4 || devType == 5 || devType == 3));
 
 				int id = getActionIndex();
 				switch (id)
@@ -756,7 +756,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		TextView flsh = (TextView) v.findViewById(IdRes.tvFlashSize);
 
 		// A chip with id 0 and no name is treated as absent, and all fields show placeholders.
-		if (mMcu == null || (mMcu.id == 0 && (mMcu.name == null || mMcu.name.isEmpty())))
+		if (mMcu == null || (mMcu.chipId == 0 && (mMcu.name == null || mMcu.name.isEmpty())))
 		{
 			dev.setText(" - ");
 			id.setText(" - ");
@@ -770,29 +770,29 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 			return;
 		}
 
-		id.setText(mMcu.getIdString());
+		id.setText(mMcu.getChipName());
 		core.setText(ChipNames.getCoreName(mMcu));
 		ram.setText(formatSize(mMcu.ramSize, "Unknown"));
 		rom.setText(formatSize(mMcu.eepromSize, "-"));
 		// "Unknown / Flash is write protected" is shown whenever flashSize is 0 or flag 0x100 is
 		// set.
-		if ((mMcu.flags & 0x100) == 0 && mMcu.flashSize != 0)
+		if ((mMcu.optionMask & 0x100) == 0 && mMcu.flashSize != 0)
 			flsh.setText(formatSize(mMcu.flashSize, "-"));
 		else
 			flsh.setText("Unknown / Flash is write protected");
 		
 		String devName = "Unknown";
 		if (!TextUtils.isEmpty(mMcu.name))
-			devName = mMcu.name + (mMcu.hasFeature(16) ? " (clone)" : "");
+			devName = mMcu.name + (mMcu.hasOption(16) ? " (clone)" : "");
 		dev.setText(devName);
 
 		// Options are looked up only for chips with feature 2 and a non-zero id. The options
 		// button is enabled only when a match is found.
-		mOpt = (mMcu.hasFeature(2) && mMcu.id != 0) ? ChipDatabase.find(getActivity(), mMcu) : null;
+		mOpt = (mMcu.hasOption(2) && mMcu.chipId != 0) ? ChipDatabase.find(getActivity(), mMcu) : null;
 		mOptButton.setEnabled((mOpt != null) ? true : false);
 
 		// Move the stored address into the chip's address bank (not for SWIM).
-		if (mMcu.getDeviceType() != 1)
+		if (mMcu.getProtocol() != 1)
 		{
 			int addrHigh = AppSettings.rwAddress & 0xFF000000;
 			int devHigh  = mMcu.flashAddress & 0xFF000000;
@@ -910,7 +910,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		// When flasherEnabled is set, a size above 32768 bytes (16384 on SWIM) shows the limit
 		// badge. This check wins over the read and exceeds-flash cases. Protocol 3 chips and names
 		// starting with F1, GD32F1 or CH32F1 are exempt. With no chip, this branch is never taken.
-		if (MainActivity.flasherEnabled && mcu != null && mcu.protocol != 3 && 
+		if (MainActivity.flasherEnabled && mcu != null && mcu.getProtocol() != 3 && 
 		(mcu.name == null || (!mcu.name.startsWith("F1") && !mcu.name.startsWith("GD32F1") && !mcu.name.startsWith("CH32F1"))) && sz > (isNotSwim() ? 32768 : 16384))
         {
 			state = 2;

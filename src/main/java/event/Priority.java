@@ -1,0 +1,5 @@
+package event;
+
+public enum Priority {
+  DEFAULT
+}

@@ -1,0 +1,16 @@
+package ui;
+
+import android.app.Activity;
+import android.os.Build;
+
+import app.util.AppUtils;
+
+public abstract class FileListAdapter {
+    // From API 35 windows draw edge-to-edge by default, so the content is padded by the window
+    // insets, as SettingsActivity pads its list.
+    public static void applyActivityStyle(Activity activity) {
+        if (Build.VERSION.SDK_INT >= 35) {
+            AppUtils.applyWindowInsetsPadding(activity.findViewById(android.R.id.content));
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Play Billing: a local store, owning nothing unless a test adds a purchase.
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play Billing: a local store, owning nothing unless a test adds a purchase.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
