@@ -446,6 +446,16 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         if (navigationIndex >= 0) {
             mainFragment.selectInterfaceButton(navigationIndex);
         }
+        // DFU and WCH ISP adapters have no interface button: the main fragment runs them as
+        // operation types 4 and 5, dropping a chip that was read another way. Another adapter
+        // takes the fragment back to SWD/USB, except a WCH-Link that found a type 5 chip.
+        int mode = devType == 4 ? 4 : devType == 9 ? 5 : 0;
+        int current = mainFragment.getDeviceType();
+        if (navigationIndex >= 0 && mode != current
+                && (mode != 0 || current == 4 || current == 5 && devType != 7)) {
+            mainFragment.setMcu(null);
+            mainFragment.setInterface(mode);
+        }
     }
 
     public void refreshMainFragment() {

@@ -845,7 +845,6 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
                         layout.addView(textView);
                         layout.addView(spinner);
                     } else if (fld.bitWidth > 1) {
-                        uiMask[register.index] |= fld.getMask();
                         TextView textView = new TextView(this);
                         textView.setText(fld.name);
                         textView.setTextColor(Color.WHITE);
@@ -875,6 +874,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
                             control.setTag(new ChipDatabase.FieldLocation(register, fld));
                             control.setPadding(pad, 0, pad, 0);
                         }
+                        uiMask[register.index] |= fld.getMask();
 
                         // Tapping the field name opens the same editor as tapping the value.
                         textView.setOnClickListener(new View.OnClickListener() {

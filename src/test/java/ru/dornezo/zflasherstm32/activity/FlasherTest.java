@@ -131,8 +131,8 @@ public class FlasherTest {
     }
 
     @Test
-    public void showsChipInfoOverSwdAndSwim() throws Exception {
-        UsbAdapters.attach(ctx, 0x0483, 0x3748, true);
+    public void showsChipInfoOverSwdSwimAndDfu() throws Exception {
+        UsbDevice stlink = UsbAdapters.attach(ctx, 0x0483, 0x3748, true);
         a = AppRun.launch().get();
         assertEquals("Completed successfully", tap(IdRes.btnUpdate));
         assertEquals("STM32F103C8", text(IdRes.tvDevice));
@@ -151,6 +151,13 @@ public class FlasherTest {
         assertEquals("1KB (1024B)", text(IdRes.tvRamSize));
         assertEquals("8KB (8192B)", text(IdRes.tvFlashSize));
         assertEquals("640B", text(IdRes.tvEepromSize));
+
+        shadowOf((UsbManager) ctx.getSystemService(Context.USB_SERVICE)).removeUsbDevice(stlink);
+        UsbAdapters.attach(ctx, 0x0483, 0xdf11, true);
+        a.onNewIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        assertEquals("Completed successfully", tap(IdRes.btnUpdate));
+        assertEquals("STM32F405RG", text(IdRes.tvDevice));
+        assertEquals("0x413", text(IdRes.tvDeviceID));
     }
 
     @Test
