@@ -565,7 +565,9 @@ static int ops(op_t *o, jlongArray A, jlongArray V, int wr)
     for (i = 0; i < n && !r; i++) {
         ad = (uint32_t) a[i];
         if ((m = at(c, ad, c->optw))) {
-            for (j = 0, v[i] = wr ? v[i] : 0; j < c->optw; j++)
+            if (!wr)
+                v[i] = 0;
+            for (j = 0; j < c->optw; j++)
                 if (wr)
                     m[j] = (uint8_t) (v[i] >> 8 * j);
                 else
