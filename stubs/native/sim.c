@@ -1,5 +1,6 @@
 /* Stand-in for the adapter makers' native flashing code: the simulated chip behind the adapter,
-   the firmware file formats (BIN, Intel HEX, S-record, DfuSe, ELF) and the operations. */
+   the firmware file formats (BIN, Intel HEX, S-record, DfuSe; ELF is told apart but not written)
+   and the operations. */
 #include "sim.h"
 #include <stdarg.h>
 #include <stdio.h>
@@ -218,26 +219,10 @@ static int parse_dfu(const uint8_t *b, size_t n, img_t *im)
     return 0;
 }
 
-/* 32-bit little-endian ELF: the loadable segments at their load addresses */
-static int parse_elf(const uint8_t *b, size_t n, img_t *im)
+/* 32-bit little-endian ELF, told by its header alone: its segments are not written */
+static int is_elf(const uint8_t *b, size_t n)
 {
-    uint32_t ph, es, pn, k, off, sz;
-    const uint8_t *p;
-    if (n < 52 || memcmp(b, "\177ELF", 4) || b[4] != 1 || b[5] != 1)
-        return -1;
-    ph = le32(b + 28), es = b[42] | b[43] << 8, pn = b[44] | b[45] << 8;
-    if (pn && (es < 32 || (uint64_t) ph + (uint64_t) pn * es > n))
-        return -1;
-    for (k = 0; k < pn; k++) {
-        p = b + ph + k * es;
-        off = le32(p + 4), sz = le32(p + 16);
-        if (le32(p) != 1 || !sz)
-            continue;
-        if ((uint64_t) off + sz > n)
-            return -1;
-        add(im, le32(p + 12), b + off, sz);
-    }
-    return 0;
+    return n >= 52 && !memcmp(b, "\177ELF", 4) && b[4] == 1 && b[5] == 1;
 }
 
 static int parse(const uint8_t *b, size_t n, int type, uint32_t addr, uint32_t size, img_t *im)
@@ -248,8 +233,6 @@ static int parse(const uint8_t *b, size_t n, int type, uint32_t addr, uint32_t s
         return parse_text(b, n, type, im);
     case 3:
         return parse_dfu(b, n, im);
-    case 4:
-        return parse_elf(b, n, im);
     }
     add(im, addr, b, size && size < n ? size : n);
     return 0;
@@ -259,7 +242,9 @@ static int detect(const uint8_t *b, size_t n)
 {
     img_t im = {0};
     int t, r;
-    for (t = 4; t > 0; t--) {
+    if (is_elf(b, n))
+        return 4;
+    for (t = 3; t > 0; t--) {
         r = parse(b, n, t, 0, 0, &im);
         drop(&im);
         if (!r)
@@ -355,6 +340,10 @@ static int load(op_t *o, int ffd, uint32_t addr, uint32_t size, img_t *im)
     parse(b, n, t = detect(b, n), addr, size, im);
     free(b);
     say(o, 0, "File: %s, %u bytes", formats[t], im->total);
+    if (t == 4) {
+        say(o, 2, "ELF files are not written");
+        return 14;
+    }
     if (im->total)
         return 0;
     say(o, 2, "The file holds no data");
@@ -435,8 +424,8 @@ int sim_write(op_t *o, int ffd, uint32_t addr, uint32_t size, int mode)
     img_t im = {0};
     int r, swim = t->kind == 1;
     begin(o);
-    if (load(o, ffd, addr, size, &im))
-        r = 4;
+    if ((r = load(o, ffd, addr, size, &im)))
+        r = r < 0 ? 4 : r;
     else if ((sim_flags & 1) && t->kind != 3 && strncmp(t->name, "F1", 2) && strncmp(t->name, "GD32F1", 6)
             && strncmp(t->name, "CH32F1", 6) && im.total > (swim ? 16384u : 32768u)) {
         say(o, 2, "Images over %d KiB need the unlock", swim ? 16 : 32);
@@ -460,7 +449,10 @@ int sim_verify(op_t *o, int ffd, uint32_t addr, uint32_t size, int mode)
     img_t im = {0};
     int r;
     begin(o);
-    r = load(o, ffd, addr, size, &im) ? 3 : fits(o, &im) ? walk(o, &im, 1) : 20;
+    if (!(r = load(o, ffd, addr, size, &im)))
+        r = fits(o, &im) ? walk(o, &im, 1) : 20;
+    else if (r < 0)
+        r = 3;
     drop(&im);
     return finish(o, mode, r);
 }
