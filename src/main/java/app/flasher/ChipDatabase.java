@@ -80,9 +80,9 @@ public class ChipDatabase implements Serializable {
         public String formatValue(long value) {
             long v = extractValue(value);
             // Whole bytes times two: width 3 gives 2 digits, and width 12 gives 4, so 0x5 in a
-            // 12-bit field prints "0x0005".
+            // 12-bit field prints "0x0005". A width of 0 still gets one digit, "0x0".
             int hexDigits = (bitWidth / 8 + (bitWidth % 8 > 0 ? 1 : 0)) * 2;
-            return String.format("0x%0" + hexDigits + "X", v);
+            return String.format("0x%0" + Math.max(hexDigits, 1) + "X", v);
         }
     }
 

@@ -76,7 +76,7 @@ public abstract class ChipNames {
                 }
                 // Low bits 1 to 26 map to the letters 'A' to 'Z'. For example, version 4 with low
                 // bits 6 gives "RISC-V QingKe-V4F".
-                if (coreType != null && ((chip.core & 0x1f) < 28)) // append a suffix letter from the low bits
+                if (coreType != null && (chip.core & 0x1f) > 0 && (chip.core & 0x1f) < 27) // append a suffix letter from the low bits
                     coreType = coreType + (char) ((chip.core & 0x1f) + 0x40);
             } else
                 coreType = null;

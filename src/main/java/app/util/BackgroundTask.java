@@ -74,11 +74,13 @@ public abstract class BackgroundTask implements Callable<DeferredDispatcher.Stat
             };
             // Runs on the calling thread before submission.
             onPrepare(context);
-            executor.execute(this.future);
+            // Added before submission, so a task that finishes at once is still removed by call().
             DeferredDispatcher cb = this.callback;
             if (cb != null) cb.addEntry(this);
+            executor.execute(this.future);
         } catch (RejectedExecutionException e) {
             // Only rejection is reported; other failures are swallowed and this is still returned.
+            if (callback != null) callback.removeEntry(this);
             onRejected();
         } catch (Exception ignored) {
         }

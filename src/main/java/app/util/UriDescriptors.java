@@ -46,7 +46,7 @@ abstract class UriDescriptors {
 		// Reported to proxy readers through onGetSize.
 		long size = AppUtils.getFileSize(context, uri);
 
-		UriProxyCallback callback = new UriProxyCallback(inFd, uri, size);
+		UriProxyCallback callback = new UriProxyCallback(inFd, uri, size, 0);
 
         // Every mode except w and wt that reaches here is served read-only, with callbacks on the
         // app handler.
@@ -68,8 +68,13 @@ abstract class UriDescriptors {
 
 		try {
 			AssetFileDescriptor afd = resolver.openAssetFileDescriptor(uri, mode);
-			if (afd != null)
+			if (afd != null && (afd.getStartOffset() == 0 || "w".equals(mode) || "wt".equals(mode)))
 				return afd.getParcelFileDescriptor();
+			// Part of a larger file: read through the proxy, counted from the part's start offset.
+			if (afd != null)
+				return ((StorageManager) context.getSystemService(Context.STORAGE_SERVICE))
+						.openProxyFileDescriptor(ParcelFileDescriptor.MODE_READ_ONLY, new UriProxyCallback(
+						afd.getParcelFileDescriptor(), uri, afd.getLength(), afd.getStartOffset()), ZApp.getHandler());
 		} catch (IOException ignored) {}
 
 		if ("r".equals(mode)) {
@@ -99,12 +104,20 @@ abstract class UriDescriptors {
 		private final Uri uri;
 		private long position;
 		private final long size;
+		private final long start;
 		
-		UriProxyCallback(ParcelFileDescriptor in, Uri uri, long size) {
+		UriProxyCallback(ParcelFileDescriptor in, Uri uri, long size, long start) {
 			descriptor = in;
 			this.uri = uri;
-			position = 0;
 			this.size = size;
+			this.start = start;
+			// A descriptor that has already moved on is seeked back on the first read; one that
+			// cannot seek counts as being at its start.
+			try {
+				position = Os.lseek(in.getFileDescriptor(), 0, OsConstants.SEEK_CUR) - start;
+			} catch (ErrnoException e) {
+				position = 0;
+			}
 		}
 		
 		@Override
@@ -117,10 +130,15 @@ abstract class UriDescriptors {
 			// Reads at the tracked position skip seeking entirely.
 			if (position != offset) {
 				FileDescriptor fd = descriptor.getFileDescriptor();	
-				long pos = Os.lseek(fd, offset, OsConstants.SEEK_SET);
+				long pos;
+				try {
+					pos = Os.lseek(fd, start + offset, OsConstants.SEEK_SET) - start;
+				} catch (ErrnoException e) {
+					pos = -1;
+				}
 			
-				// When lseek cannot reach the offset, reopen the uri from the start and read
-				// forward to it.
+				// When lseek fails, as on a pipe, or cannot reach the offset, reopen the uri from
+				// the start and read forward to it.
 				if (pos != offset) {
 					Context context = ZApp.getInstance();
 					if (context != null) {
@@ -128,7 +146,7 @@ abstract class UriDescriptors {
 							descriptor.close();
 							descriptor = context.getContentResolver().openFileDescriptor(uri, "r");
 							if (descriptor != null) {
-								if (skip(descriptor.getFileDescriptor(), offset) == 0)
+								if (skip(descriptor.getFileDescriptor(), start + offset) == 0)
 									pos = offset;
 							}
 						} catch (IOException e) {
@@ -152,6 +170,7 @@ abstract class UriDescriptors {
 		
 			if (n < 0)
 				throw new ErrnoException("Read failed", OsConstants.EINVAL);
+			position += n;
 			return n;
 		}
 		

@@ -29,6 +29,7 @@ public abstract class UsbPermissions {
             synchronized (lock) {
                 // Wakes every waiter whatever device the broadcast concerns; the answer is read
                 // from hasPermission afterward.
+                waitingForPermission = false;
                 lock.notifyAll();
             }
         }
@@ -39,7 +40,6 @@ public abstract class UsbPermissions {
     public static boolean requestUsbPermission(UsbManager manager, UsbDevice device) {
         Intent intent = new Intent("ru.dornezo.zflasher.USB_DEVICE_PERMISSION");
         PendingIntent pi = PendingIntent.getBroadcast(ZApp.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        manager.requestPermission(device, pi);
 
         Context context = ZApp.getInstance();
         if (context == null)
@@ -51,13 +51,18 @@ public abstract class UsbPermissions {
             context.registerReceiver(permissionReceiver, new IntentFilter("ru.dornezo.zflasher.USB_DEVICE_PERMISSION"));
         else
             context.registerReceiver(permissionReceiver, new IntentFilter("ru.dornezo.zflasher.USB_DEVICE_PERMISSION"), 2);
+        // Asked only once the receiver is registered, so an early reply is not lost.
+        manager.requestPermission(device, pi);
 
         synchronized (lock) {
             try {
-                // An interrupt also ends the wait; the result is then whatever hasPermission
-                // reports.
-                lock.wait();
+                // A reply that came before the wait has already cleared the flag. An interrupt
+                // also ends the wait and stays set for the caller; the result is then whatever
+                // hasPermission reports.
+                while (waitingForPermission)
+                    lock.wait();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 

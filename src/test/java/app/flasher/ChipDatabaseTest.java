@@ -86,6 +86,7 @@ public class ChipDatabaseTest {
         assertEquals("Level 1", rdp.values[0xBB]);
         assertEquals(0xBB, rdp.encodedValue);
         assertNull(rdp.values[0]);
+        assertEquals("0x0", new ChipDatabase.RegisterField(false).formatValue(0xFF));
     }
 
     @Test

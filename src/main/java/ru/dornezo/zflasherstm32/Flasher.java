@@ -249,17 +249,20 @@ public class Flasher {
     }
 
     /**
-     * Only the descriptor number and the product id are kept. The product id goes to every STLINK
-     * call beside the descriptor.
+     * The descriptor number, the product id and the connection that owns the descriptor, which
+     * each operation closes when it is done. The product id goes to every STLINK call beside the
+     * descriptor.
      */
     private static class DeviceHandle {
 
         public final int fileDescriptor;
         public final int productId;
+        public final UsbDeviceConnection connection;
 
-        DeviceHandle(int fileDescriptor, int productId) {
+        DeviceHandle(int fileDescriptor, int productId, UsbDeviceConnection connection) {
             this.fileDescriptor = fileDescriptor;
             this.productId = productId;
+            this.connection = connection;
         }
     }
 
@@ -527,6 +530,7 @@ public class Flasher {
                 default:
                     res = DFU.cRead(handle.fileDescriptor, address, size, bufferSize, flags);
             }
+            handle.connection.close();
         }
         messageQueue.enqueue(new ResultMessage(type, res));
     }
@@ -561,6 +565,7 @@ public class Flasher {
                 default:
                     res = DFU.cWrite(handle.fileDescriptor, address, size, bufferSize, flags);
             }
+            handle.connection.close();
         }
         messageQueue.enqueue(new ResultMessage(type, res));
     }
@@ -595,6 +600,7 @@ public class Flasher {
                 default:
                     res = DFU.cVerify(handle.fileDescriptor, address, size, bufferSize, flags);
             }
+            handle.connection.close();
         }
         messageQueue.enqueue(new ResultMessage(type, res));
     }
@@ -631,6 +637,7 @@ public class Flasher {
                 default:
                     res = DFU.cGetMCUInfo(handle.fileDescriptor, mcu);
             }
+            handle.connection.close();
         }
         // Info is queued before the result, so the receiver already holds it when the
         // ResultMessage arrives. On failure it gets null, never a partly filled MCU.
@@ -669,6 +676,7 @@ public class Flasher {
                 default:
                     res = DFU.cOpRead(handle.fileDescriptor, memBuffer, ranges, 0);
             }
+            handle.connection.close();
         }
         return res;
     }
@@ -703,6 +711,7 @@ public class Flasher {
                 default:
                     res = DFU.cOpWrite(handle.fileDescriptor, memBuffer, ranges, 0);
             }
+            handle.connection.close();
         }
         return res;
     }
@@ -737,6 +746,7 @@ public class Flasher {
                 default:
                     res = DFU.cErase(handle.fileDescriptor);
             }
+            handle.connection.close();
         }
         messageQueue.enqueue(new ResultMessage(type, res));
     }
@@ -841,9 +851,10 @@ public class Flasher {
             }
             int fd = connection.getFileDescriptor();
             if (fd < 0) {
+                connection.close();
                 return null;
             }
-            return new DeviceHandle(fd, usbDevice.getProductId());
+            return new DeviceHandle(fd, usbDevice.getProductId(), connection);
         }
 
         return null;

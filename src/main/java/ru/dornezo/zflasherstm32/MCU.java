@@ -59,8 +59,7 @@ public class MCU implements Serializable {
     public void setInformation(String mcuName, int optMask, int coreId, int idcode, int eeprom, int ram, int flash, int buffer, int boot, int reserved, int page, int mcuFamily) {
         // String.valueOf turns a null name into the text "null".
         this.name = String.valueOf(mcuName);
-        // This reads the family already held, because mcuFamily is assigned only at the end.
-        if (this.family == 3) {
+        if (mcuFamily == 3) {
             this.name += " (DFU)";
         }
         StringBuilder sb = new StringBuilder();

@@ -736,7 +736,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
             ChipDatabase.FieldLocation fdUserData1 = options.findField("Data1");
             if (fdUserData0 != null && fdUserData1 != null) {
                 uiMask[fdUserData0.register.index] |= fdUserData0.field.getMask();
-                uiMask[fdUserData0.register.index] |= fdUserData1.field.getMask();
+                uiMask[fdUserData1.register.index] |= fdUserData1.field.getMask();
                 findViewById(IdRes.etData0).setTag(fdUserData0);
                 findViewById(IdRes.etData1).setTag(fdUserData1);
             } else {
@@ -756,7 +756,10 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
                     public void onItemSelected(AdapterView<?> parent, android.view.View view, int position, long id)
                     {
                         // Each bank change re-reads the same register layout at that bank's
-                        // address.
+                        // address. The initial selection, reported after layout, is the bank that
+                        // the first read below already covers.
+                        if (position == bankIndex)
+                            return;
                         bankIndex = position;
                         showProgress();
                         new ReadOptionsTask(mcu, options.getBankAddress(bankIndex), options.registers).execute(taskManager);

@@ -200,14 +200,14 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
                 cb.setChecked(false);cb.setEnabled(false);
             } else {
                 // The listener is attached before the initial setChecked, so a stored "checked"
-                // also locks no-reset. cbNoReset was loaded above, so the tag captures its loaded
-                // state.
+                // also locks no-reset, except on interface 3, where it stays forced on. cbNoReset
+                // was loaded above, so the tag captures its loaded state.
                 cb.setOnCheckedChangeListener(
                     new CheckBox.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             View v=rootView.findViewById(IdRes.cbNoReset);
-                            if (v==null||v.getVisibility()!=View.VISIBLE) return;
+                            if (v==null||v.getVisibility()!=View.VISIBLE||_if==3) return;
                             if (isChecked){
                                 // Remember the previous state to restore it when unchecked
                                 v.setTag(((CheckBox)v).isChecked());

@@ -319,10 +319,10 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		// Update EditText (all versions)
 		if (mFile != null)
 			mFile.setText(fileName);
+		mFileUri = src;
 		// Persist URI permission for later use (Q+)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 		{
-			mFileUri = src;
 			int flags = getActionIndex() == 1 ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION;
 			AppUtils.persistUriPermission(getContext(), src, flags, !dragDrop);
 		}

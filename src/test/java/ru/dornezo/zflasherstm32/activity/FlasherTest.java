@@ -156,7 +156,7 @@ public class FlasherTest {
         UsbAdapters.attach(ctx, 0x0483, 0xdf11, true);
         a.onNewIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
         assertEquals("Completed successfully", tap(IdRes.btnUpdate));
-        assertEquals("STM32F405RG", text(IdRes.tvDevice));
+        assertEquals("STM32F405RG (DFU)", text(IdRes.tvDevice));
         assertEquals("0x413", text(IdRes.tvDeviceID));
     }
 
