@@ -3,10 +3,9 @@ package app.client;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.internal.TelemetryData;
-
-import app.tasks.PendingTask;
+import com.google.android.gms.tasks.Task;
 
 public interface TelemetryLogger {
     @NonNull
-    PendingTask sendTelemetryData(@NonNull TelemetryData telemetryData);
+    Task<Void> sendTelemetryData(@NonNull TelemetryData telemetryData);
 }

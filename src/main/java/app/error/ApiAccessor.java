@@ -1,19 +1,20 @@
 package app.error;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.os.RemoteException;
 
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.api.internal.c_2;
-
-import app.client.ClientConfig;
-import app.connection.ConnectionCallback;
-import app.connection.ConnectionFailureListener;
-import app.tasks.PendingTask;
-import app.tasks.TaskResultSource;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 public abstract class ApiAccessor {
     private final Context context;
@@ -27,10 +28,11 @@ public abstract class ApiAccessor {
     }
 
     @NonNull
-    protected final PendingTask submit(@NonNull c_2 call) {
-        TaskResultSource source = new TaskResultSource();
-        Connection connection = new Connection(call, source);
-        connection.client = api.builder.buildClient(context, context.getMainLooper(), new ClientConfig(), options, connection, connection);
+    protected final <R> Task<R> submit(@NonNull c_2<?, R> call) {
+        TaskCompletionSource<R> source = new TaskCompletionSource<>();
+        Connection<R> connection = new Connection<>(call, source);
+        ClientSettings settings = new ClientSettings(null, null, null, 0, null, context.getPackageName(), context.getClass().getName(), null);
+        connection.client = api.builder.buildClient(context, context.getMainLooper(), settings, options, connection, connection);
         connection.client.connect();
         return source.getTask();
     }
@@ -49,27 +51,31 @@ public abstract class ApiAccessor {
         }
     }
 
-    private static final class Connection implements ConnectionCallback, ConnectionFailureListener {
-        private final c_2 call;
-        private final TaskResultSource source;
+    private static final class Connection<R> implements ConnectionCallbacks, OnConnectionFailedListener {
+        private final c_2<?, R> call;
+        private final TaskCompletionSource<R> source;
         ClientApi.Client client;
 
-        Connection(c_2 call, TaskResultSource source) {
+        Connection(c_2<?, R> call, TaskCompletionSource<R> source) {
             this.call = call;
             this.source = source;
         }
 
         @Override
-        public void onConnected() {
+        public void onConnected(Bundle connectionHint) {
             try {
                 for (Feature feature : call.features()) {
                     if (!offers(client.u(), feature)) throw new MissingFeatureException(feature);
                 }
                 call.run(client, source);
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | RemoteException e) {
                 source.setException(e);
             }
             client.disconnect();
+        }
+
+        @Override
+        public void onConnectionSuspended(int cause) {
         }
 
         @Override

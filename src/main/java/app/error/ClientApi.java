@@ -6,10 +6,9 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.Feature;
-
-import app.client.ClientConfig;
-import app.connection.ConnectionCallback;
-import app.connection.ConnectionFailureListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
 public final class ClientApi {
     final String name;
@@ -27,7 +26,7 @@ public final class ClientApi {
 
     public abstract static class ClientBuilder {
         @NonNull
-        public abstract Client buildClient(@NonNull Context context, @NonNull Looper looper, @NonNull ClientConfig config, @NonNull Object options, @NonNull ConnectionCallback callback, @NonNull ConnectionFailureListener listener);
+        public abstract Client buildClient(@NonNull Context context, @NonNull Looper looper, @NonNull ClientSettings settings, @NonNull Object options, @NonNull ConnectionCallbacks callbacks, @NonNull OnConnectionFailedListener listener);
     }
 
     public interface Client {

@@ -5,13 +5,13 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.Task;
 
 import app.client.TelemetryLogger;
 import app.client.TelemetryOptions;
 import app.error.ApiAccessor;
 import app.error.ClientApi;
 import app.features.TelemetryFeatures;
-import app.tasks.PendingTask;
 
 @SuppressWarnings("unused")
 public final class TelemetryClient extends ApiAccessor implements TelemetryLogger {
@@ -38,8 +38,8 @@ public final class TelemetryClient extends ApiAccessor implements TelemetryLogge
 
     @Override
     @NonNull
-    public final PendingTask sendTelemetryData(@NonNull TelemetryData telemetryData) {
-        com.google.android.gms.common.api.internal.c_2.a_2 builder = com.google.android.gms.common.api.internal.c_2.a();
+    public final Task<Void> sendTelemetryData(@NonNull TelemetryData telemetryData) {
+        com.google.android.gms.common.api.internal.c_2.a_2<TelemetryServiceClient, Void> builder = com.google.android.gms.common.api.internal.c_2.a();
         builder.d(TelemetryFeatures.telemetry);
         builder.c(false);
         builder.b(new TelemetryRequest(telemetryData));

@@ -2,12 +2,11 @@ package app.telemetry;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.internal.RemoteCall;
 import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
-import app.connection.RemoteOperation;
-import app.tasks.TaskResultSource;
-
-public final class TelemetryRequest implements RemoteOperation {
+public final class TelemetryRequest implements RemoteCall<TelemetryServiceClient, TaskCompletionSource<Void>> {
     @NonNull
     public final TelemetryData telemetryData;
 
@@ -16,13 +15,7 @@ public final class TelemetryRequest implements RemoteOperation {
     }
 
     @Override
-    public final void accept(@NonNull Object o, @NonNull Object o2) {
-        // o must be a TelemetryServiceClient and o2 a TaskResultSource; other types throw
-        // ClassCastException.
-        TelemetryServiceClient telemetryServiceClient = (TelemetryServiceClient) o;
-        TaskResultSource resultSource = (TaskResultSource) o2;
-        // reading the field makes sure TelemetryClient is initialized
-        int apiVersion = TelemetryClient.apiVersion;
+    public final void accept(@NonNull TelemetryServiceClient telemetryServiceClient, @NonNull TaskCompletionSource<Void> resultSource) {
         ((TelemetryServiceProxy) telemetryServiceClient.C()).logTelemetry(telemetryData);
         // Reached only if logTelemetry returned; the task then completes with no value.
         resultSource.setResult(null);

@@ -10,18 +10,18 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
+import com.google.android.gms.common.internal.ClientSettings;
 
-import app.client.ClientConfig;
 import app.client.TelemetryOptions;
-import app.connection.ConnectionCallback;
-import app.connection.ConnectionFailureListener;
 import app.features.TelemetryFeatures;
 
 public final class TelemetryServiceClient extends com.google.android.gms.common.internal.c_2 {
     private final TelemetryOptions clientSettings;
 
-    public TelemetryServiceClient(@NonNull Context context, @NonNull Looper looper, @NonNull ClientConfig config, @NonNull TelemetryOptions options, @NonNull ConnectionCallback callback, @NonNull ConnectionFailureListener listener) {
-        super(context, looper, 270, config, callback, listener);
+    public TelemetryServiceClient(@NonNull Context context, @NonNull Looper looper, @NonNull ClientSettings settings, @NonNull TelemetryOptions options, @NonNull ConnectionCallbacks callbacks, @NonNull OnConnectionFailedListener listener) {
+        super(context, looper, 270, settings, callbacks, listener);
         // Kept so it can be turned into the bundle returned by z().
         this.clientSettings = options;
     }

@@ -10,6 +10,7 @@ import android.os.Parcel;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.internal.MethodInvocation;
 import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Collections;
 
@@ -22,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.client.TelemetryOptions;
 import app.error.StatusException;
-import app.tasks.PendingTask;
 import standin.PlayServicesService;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -49,8 +49,8 @@ public class TelemetryClientTest {
         PlayServicesService.received.clear();
     }
 
-    private PendingTask send() {
-        PendingTask task = new TelemetryClient(app, new TelemetryOptions("test")).sendTelemetryData(data);
+    private Task<Void> send() {
+        Task<Void> task = new TelemetryClient(app, new TelemetryOptions("test")).sendTelemetryData(data);
         shadowOf(Looper.getMainLooper()).idle();
         return task;
     }

@@ -16,24 +16,23 @@ import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import app.client.ClientConfig;
-import app.connection.ConnectionCallback;
-import app.connection.ConnectionFailureListener;
 import app.error.ClientApi;
 
 public abstract class c_2 implements ClientApi.Client, ServiceConnection {
     private static final String PACKAGE = "com.google.android.gms";
     private final Context context;
     private final Handler handler;
-    private final ConnectionCallback callback;
-    private final ConnectionFailureListener listener;
+    private final ConnectionCallbacks callbacks;
+    private final OnConnectionFailedListener listener;
     private IInterface service;
 
-    protected c_2(Context context, Looper looper, int serviceId, ClientConfig config, ConnectionCallback callback, ConnectionFailureListener listener) {
+    protected c_2(Context context, Looper looper, int serviceId, ClientSettings settings, ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
         this.context = context;
         this.handler = new Handler(looper);
-        this.callback = callback;
+        this.callbacks = callbacks;
         this.listener = listener;
     }
 
@@ -88,7 +87,7 @@ public abstract class c_2 implements ClientApi.Client, ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         service = r(binder);
-        callback.onConnected();
+        callbacks.onConnected(null);
     }
 
     @Override
