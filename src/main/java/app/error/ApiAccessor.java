@@ -11,7 +11,7 @@ import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
-import com.google.android.gms.common.api.internal.c_2;
+import com.google.android.gms.common.api.internal.ServiceCall;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -28,7 +28,7 @@ public abstract class ApiAccessor {
     }
 
     @NonNull
-    protected final <R> Task<R> submit(@NonNull c_2<?, R> call) {
+    protected final <R> Task<R> submit(@NonNull ServiceCall<?, R> call) {
         TaskCompletionSource<R> source = new TaskCompletionSource<>();
         Connection<R> connection = new Connection<>(call, source);
         ClientSettings settings = new ClientSettings(null, null, null, 0, null, context.getPackageName(), context.getClass().getName(), null);
@@ -52,11 +52,11 @@ public abstract class ApiAccessor {
     }
 
     private static final class Connection<R> implements ConnectionCallbacks, OnConnectionFailedListener {
-        private final c_2<?, R> call;
+        private final ServiceCall<?, R> call;
         private final TaskCompletionSource<R> source;
         ClientApi.Client client;
 
-        Connection(c_2<?, R> call, TaskCompletionSource<R> source) {
+        Connection(ServiceCall<?, R> call, TaskCompletionSource<R> source) {
             this.call = call;
             this.source = source;
         }
@@ -65,7 +65,7 @@ public abstract class ApiAccessor {
         public void onConnected(Bundle connectionHint) {
             try {
                 for (Feature feature : call.features()) {
-                    if (!offers(client.u(), feature)) throw new MissingFeatureException(feature);
+                    if (!offers(client.getApiFeatures(), feature)) throw new MissingFeatureException(feature);
                 }
                 call.run(client, source);
             } catch (RuntimeException | RemoteException e) {

@@ -35,6 +35,6 @@ public final class ClientApi {
         void disconnect();
 
         @NonNull
-        Feature[] u();
+        Feature[] getApiFeatures();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.android.gms.common.api.internal.ServiceCall;
 import com.google.android.gms.common.internal.TelemetryData;
 import com.google.android.gms.tasks.Task;
 
@@ -39,10 +40,10 @@ public final class TelemetryClient extends ApiAccessor implements TelemetryLogge
     @Override
     @NonNull
     public final Task<Void> sendTelemetryData(@NonNull TelemetryData telemetryData) {
-        com.google.android.gms.common.api.internal.c_2.a_2<TelemetryServiceClient, Void> builder = com.google.android.gms.common.api.internal.c_2.a();
-        builder.d(TelemetryFeatures.telemetry);
-        builder.c(false);
-        builder.b(new TelemetryRequest(telemetryData));
-        return submit(builder.a());
+        ServiceCall.Builder<TelemetryServiceClient, Void> builder = ServiceCall.builder();
+        builder.setFeatures(TelemetryFeatures.telemetry);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.setOperation(new TelemetryRequest(telemetryData));
+        return submit(builder.build());
     }
 }

@@ -16,7 +16,7 @@ public final class TelemetryRequest implements RemoteCall<TelemetryServiceClient
 
     @Override
     public final void accept(@NonNull TelemetryServiceClient telemetryServiceClient, @NonNull TaskCompletionSource<Void> resultSource) {
-        ((TelemetryServiceProxy) telemetryServiceClient.C()).logTelemetry(telemetryData);
+        ((TelemetryServiceProxy) telemetryServiceClient.getService()).logTelemetry(telemetryData);
         // Reached only if logTelemetry returned; the task then completes with no value.
         resultSource.setResult(null);
     }

@@ -13,69 +13,70 @@ import com.google.android.gms.common.Feature;
 import com.google.android.gms.common.api.internal.ConnectionCallbacks;
 import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.ServiceClient;
 
 import app.client.TelemetryOptions;
 import app.features.TelemetryFeatures;
 
-public final class TelemetryServiceClient extends com.google.android.gms.common.internal.c_2 {
-    private final TelemetryOptions clientSettings;
+public final class TelemetryServiceClient extends ServiceClient {
+    private final TelemetryOptions options;
 
     public TelemetryServiceClient(@NonNull Context context, @NonNull Looper looper, @NonNull ClientSettings settings, @NonNull TelemetryOptions options, @NonNull ConnectionCallbacks callbacks, @NonNull OnConnectionFailedListener listener) {
         super(context, looper, 270, settings, callbacks, listener);
-        // Kept so it can be turned into the bundle returned by z().
-        this.clientSettings = options;
+        // Kept so it can be turned into the bundle returned by getBindExtras().
+        this.options = options;
     }
 
 
     @Override
     @NonNull
-    protected final String D() {
-        // Must match the descriptor looked up in r().
+    protected final String getServiceDescriptor() {
+        // Must match the descriptor looked up in createServiceInterface().
         return "com.google.android.gms.common.internal.service.IClientTelemetryService";
     }
 
 
     @Override
     @NonNull
-    protected final String E() {
+    protected final String getStartServiceAction() {
         return "com.google.android.gms.common.telemetry.service.START";
     }
 
 
     @Override
-    protected final boolean H() {
+    protected final boolean autoCreatesService() {
         return true;
     }
 
 
     @Override
-    public final int p() {
+    public final int getMinApkVersion() {
         return 203400000;
     }
 
 
     @Override
     @Nullable
-    protected final IInterface r(@Nullable IBinder iBinder) {
+    protected final IInterface createServiceInterface(@Nullable IBinder iBinder) {
         // A null binder yields no interface.
         if (iBinder == null) return null;
         IInterface iInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
         // A local binder that already is a TelemetryServiceProxy is reused; any other binder is
         // wrapped in a new proxy.
-        return iInterface instanceof TelemetryServiceProxy ? (TelemetryServiceProxy) iInterface : new TelemetryServiceProxy(iBinder);
+        return iInterface instanceof TelemetryServiceProxy ? iInterface : new TelemetryServiceProxy(iBinder);
     }
 
 
     @Override
     @NonNull
-    public final Feature[] u() {
+    public final Feature[] getApiFeatures() {
         return TelemetryFeatures.all;
     }
 
 
     @Override
     @NonNull
-    protected final Bundle z() {
-        return clientSettings.toBundle();
+    protected final Bundle getBindExtras() {
+        return options.toBundle();
     }
 }

@@ -1,5 +1,6 @@
-// Stand-in for Google's obfuscated remote call of play-services-base: one operation that runs on a
-// connected client, with the features it needs; built by a_2.
+// Stand-in for Google's remote call of play-services-base (TaskApiCall, which only Google's own
+// API machinery runs): one operation that runs on a connected client, with the features it needs;
+// built by Builder.
 package com.google.android.gms.common.api.internal;
 
 import android.os.RemoteException;
@@ -7,17 +8,17 @@ import android.os.RemoteException;
 import com.google.android.gms.common.Feature;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-public final class c_2<A, R> {
+public final class ServiceCall<A, R> {
     private final RemoteCall<A, TaskCompletionSource<R>> operation;
     private final Feature[] features;
 
-    private c_2(RemoteCall<A, TaskCompletionSource<R>> operation, Feature[] features) {
+    private ServiceCall(RemoteCall<A, TaskCompletionSource<R>> operation, Feature[] features) {
         this.operation = operation;
         this.features = features;
     }
 
-    public static <A, R> a_2<A, R> a() {
-        return new a_2<>();
+    public static <A, R> Builder<A, R> builder() {
+        return new Builder<>();
     }
 
     public Feature[] features() {
@@ -29,27 +30,27 @@ public final class c_2<A, R> {
         operation.accept((A) client, source);
     }
 
-    public static final class a_2<A, R> {
+    public static final class Builder<A, R> {
         private RemoteCall<A, TaskCompletionSource<R>> operation;
         private Feature[] features = new Feature[0];
 
-        private a_2() {
+        private Builder() {
         }
 
-        public c_2<A, R> a() {
+        public ServiceCall<A, R> build() {
             if (operation == null) throw new IllegalStateException("No operation set");
-            return new c_2<>(operation, features);
+            return new ServiceCall<>(operation, features);
         }
 
-        public void b(RemoteCall<A, TaskCompletionSource<R>> operation) {
+        public void setOperation(RemoteCall<A, TaskCompletionSource<R>> operation) {
             this.operation = operation;
         }
 
         // Missing features are never installed here, so whether to try changes nothing.
-        public void c(boolean autoResolveMissingFeatures) {
+        public void setAutoResolveMissingFeatures(boolean autoResolveMissingFeatures) {
         }
 
-        public void d(Feature... features) {
+        public void setFeatures(Feature... features) {
             this.features = features.clone();
         }
     }

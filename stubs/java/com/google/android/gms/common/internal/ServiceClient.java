@@ -1,6 +1,8 @@
-// Stand-in for Google's obfuscated base service client of play-services-basement: binds to a
-// service of Google Play services (package com.google.android.gms, at least version p()) by the
-// action E() and, once bound, hands out the interface that r() makes of its binder.
+// Stand-in for Google's base service client of play-services-basement (GmsClient, which connects
+// only through the service broker of Google Play services itself): binds to a service of Google
+// Play services (package com.google.android.gms, at least version getMinApkVersion()) by the
+// action getStartServiceAction() and, once bound, hands out the interface that
+// createServiceInterface() makes of its binder.
 package com.google.android.gms.common.internal;
 
 import android.content.ComponentName;
@@ -21,7 +23,7 @@ import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 import app.error.ClientApi;
 
-public abstract class c_2 implements ClientApi.Client, ServiceConnection {
+public abstract class ServiceClient implements ClientApi.Client, ServiceConnection {
     private static final String PACKAGE = "com.google.android.gms";
     private final Context context;
     private final Handler handler;
@@ -29,29 +31,29 @@ public abstract class c_2 implements ClientApi.Client, ServiceConnection {
     private final OnConnectionFailedListener listener;
     private IInterface service;
 
-    protected c_2(Context context, Looper looper, int serviceId, ClientSettings settings, ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
+    protected ServiceClient(Context context, Looper looper, int serviceId, ClientSettings settings, ConnectionCallbacks callbacks, OnConnectionFailedListener listener) {
         this.context = context;
         this.handler = new Handler(looper);
         this.callbacks = callbacks;
         this.listener = listener;
     }
 
-    protected abstract String D();
+    protected abstract String getServiceDescriptor();
 
-    protected abstract String E();
+    protected abstract String getStartServiceAction();
 
-    protected abstract boolean H();
+    protected abstract boolean autoCreatesService();
 
-    public abstract int p();
+    public abstract int getMinApkVersion();
 
-    protected abstract IInterface r(IBinder binder);
+    protected abstract IInterface createServiceInterface(IBinder binder);
 
-    public abstract Feature[] u();
+    public abstract Feature[] getApiFeatures();
 
-    protected abstract Bundle z();
+    protected abstract Bundle getBindExtras();
 
-    public final IInterface C() {
-        if (service == null) throw new IllegalStateException("Not connected to " + D());
+    public final IInterface getService() {
+        if (service == null) throw new IllegalStateException("Not connected to " + getServiceDescriptor());
         return service;
     }
 
@@ -63,13 +65,13 @@ public abstract class c_2 implements ClientApi.Client, ServiceConnection {
         } catch (PackageManager.NameNotFoundException e) {
             version = -1;
         }
-        if (version < p()) {
-            fail(version < 0 ? ConnectionResult.SERVICE_MISSING : ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, PACKAGE + " version " + version + " is below " + p());
+        if (version < getMinApkVersion()) {
+            fail(version < 0 ? ConnectionResult.SERVICE_MISSING : ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED, PACKAGE + " version " + version + " is below " + getMinApkVersion());
             return;
         }
-        Intent intent = new Intent(E()).setPackage(PACKAGE).putExtras(z());
-        if (!context.bindService(intent, H() ? Context.BIND_AUTO_CREATE : 0, handler::post, this)) {
-            fail(ConnectionResult.SERVICE_MISSING, "Bind to " + E() + " refused");
+        Intent intent = new Intent(getStartServiceAction()).setPackage(PACKAGE).putExtras(getBindExtras());
+        if (!context.bindService(intent, autoCreatesService() ? Context.BIND_AUTO_CREATE : 0, handler::post, this)) {
+            fail(ConnectionResult.SERVICE_MISSING, "Bind to " + getStartServiceAction() + " refused");
         }
     }
 
@@ -86,7 +88,7 @@ public abstract class c_2 implements ClientApi.Client, ServiceConnection {
 
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-        service = r(binder);
+        service = createServiceInterface(binder);
         callbacks.onConnected(null);
     }
 
