@@ -2,7 +2,7 @@ package ru.dornezo.zflasherstm32;
 
 /**
  * Native entry points. fd and fileFd are descriptors handed straight to native code, and the op
- * calls take parallel offset and size arrays with a count.
+ * calls take parallel address and value arrays with a count.
  */
 public class DFU {
     public static native int cCancel();
@@ -13,9 +13,9 @@ public class DFU {
 
     public static native int cGetMCUInfo(int fd, MCU mcu);
 
-    public static native int cOpRead(int fd, long[] offsets, long[] sizes, int count);
+    public static native int cOpRead(int fd, long[] addresses, long[] values, int count);
 
-    public static native int cOpWrite(int fd, long[] offsets, long[] sizes, int count);
+    public static native int cOpWrite(int fd, long[] addresses, long[] values, int count);
 
     public static native int cRead(int fd, int fileFd, int address, int size, int mode);
 

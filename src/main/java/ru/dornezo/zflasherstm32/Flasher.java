@@ -86,8 +86,8 @@ public class Flasher {
         STLINK.cSetMCU(mcuName);
     }
 
-    public static void setClock(int clock, int mode) {
-        STLINK.cSetClk(clock, mode);
+    public static void setClock(int swdClock, int swimSpeed) {
+        STLINK.cSetClk(swdClock, swimSpeed);
     }
 
     /**
@@ -186,14 +186,14 @@ public class Flasher {
         public final int ramSize;
         public final int flashSize;
         public final int eepromSize;
-        public final int optionAddress;
+        public final int chipId;
 
-        public ChipInfo(String name, int ramSize, int flashSize, int eepromSize, int optionAddress) {
+        public ChipInfo(String name, int ramSize, int flashSize, int eepromSize, int chipId) {
             this.name = name;
             this.ramSize = ramSize;
             this.flashSize = flashSize;
             this.eepromSize = eepromSize;
-            this.optionAddress = optionAddress;
+            this.chipId = chipId;
         }
     }
 
@@ -290,8 +290,7 @@ public class Flasher {
             }
             int vid = usbDevice.getVendorId();
             int pid = usbDevice.getProductId();
-            // These vendor literals must match the *Vendor constants below, because openByType
-            // opens devices by the constants.
+            // 0x0483 is the vendor of the ST-LINK and DFU constants below.
             if (vid == 0x0483) {
                 if (AppUtils.containsValue(stlinkV1Pids, pid)) {
                     deviceType = 1;
@@ -304,25 +303,25 @@ public class Flasher {
                     // chain.
                     deviceType = 4;
                 }
-            } else if (vid == 0x28e9) {
+            } else if (vid == altLinkVendor) {
                 if (AppUtils.containsValue(altLinkPids, pid)) {
                     deviceType = 4;
                 }
-            } else if (vid == 0x1fc9) {
+            } else if (vid == nxpVendor) {
                 if (AppUtils.containsValue(nxpPids, pid)) {
                     deviceType = 4;
                 }
-            } else if (vid == 0x1366) {
+            } else if (vid == jlinkVendor) {
                 if (AppUtils.containsValue(jlinkPids, pid)) {
                     deviceType = 5;
                 }
-            } else if (vid == 0x1a86) {
+            } else if (vid == wchIspVendor) {
                 if (AppUtils.containsValue(wchIspPids, pid)) {
                     deviceType = 7;
                 } else if (AppUtils.containsValue(wchIspAltPids, pid)) {
                     deviceType = 8;
                 }
-            } else if (vid == 0x4348) {
+            } else if (vid == ch34xVendor) {
                 if (AppUtils.containsValue(ch34xPids, pid)) {
                     deviceType = 9;
                 }
@@ -345,27 +344,27 @@ public class Flasher {
             // device. Device order does not matter for that, since this loop runs after the first
             // one.
             switch (vid) {
-                case 0x0403: // FTDI
+                case ftdiVendor: // FTDI
                     if (AppUtils.containsValue(ftdiPids, pid)) {
                         deviceType = 10;
                     }
                     break;
-                case 0x067b: // Prolific
+                case prolificVendor: // Prolific
                     if (AppUtils.containsValue(prolificPids, pid)) {
                         deviceType = 10;
                     }
                     break;
-                case 0x10c4: // CP210x
+                case cp210xVendor: // CP210x
                     if (AppUtils.containsValue(cp210xPids, pid)) {
                         deviceType = 10;
                     }
                     break;
-                case 0x1a86: // WCH
+                case wchIspVendor: // WCH
                     if (AppUtils.containsValue(wchIsp2Pids, pid)) {
                         deviceType = 10;
                     }
                     break;
-                case 0x4348: // CH340xxx
+                case ch34xVendor: // CH340xxx
                     if (AppUtils.containsValue(ch34xIspPids, pid)) {
                         deviceType = 10;
                     }
@@ -497,7 +496,7 @@ public class Flasher {
      * goes to WCHISP, and any other type goes to DFU. deviceType only picks the device to open and
      * the sector size.
      */
-    public static void readBlock(int type, int option, int address, int size, int bufferSize, int flags) {
+    public static void readBlock(int type, int option, int fileFd, int address, int size, int flags) {
         DeviceHandle handle;
         // Also left in place when USB permission is refused or the device cannot be opened, since
         // openByType returns null for those too.
@@ -511,7 +510,7 @@ public class Flasher {
                     if (sectorSize != 0) {
                         // The sector size travels in the same int as the caller's flags. See
                         // getSectorSize for the bit layout.
-                        res = STLINK.cRead(handle.fileDescriptor, handle.productId, address, size, bufferSize, flags | sectorSize);
+                        res = STLINK.cRead(handle.fileDescriptor, handle.productId, fileFd, address, size, flags | sectorSize);
                     } else if (type == 1) {
                         // Distinct codes when the adapter lacks the operation type: 23 for type 1,
                         // 26 for type 3 and 25 for type 0.
@@ -524,11 +523,11 @@ public class Flasher {
                 }
                 break;
                 case 5: {
-                    res = WCHISP.cRead(handle.fileDescriptor, address, size, bufferSize, flags);
+                    res = WCHISP.cRead(handle.fileDescriptor, fileFd, address, size, flags);
                 }
                 break;
                 default:
-                    res = DFU.cRead(handle.fileDescriptor, address, size, bufferSize, flags);
+                    res = DFU.cRead(handle.fileDescriptor, fileFd, address, size, flags);
             }
             handle.connection.close();
         }
@@ -538,7 +537,7 @@ public class Flasher {
     /**
      * Same dispatch and the same 19, 23, 25 and 26 codes as readBlock.
      */
-    public static void writeBlock(int type, int option, int address, int size, int bufferSize, int flags) {
+    public static void writeBlock(int type, int option, int fileFd, int address, int size, int flags) {
         DeviceHandle handle;
         int res = 19; // no device
         if ((handle = openByType(deviceType)) != null) {
@@ -548,7 +547,7 @@ public class Flasher {
                 case 3: {
                     int sectorSize = getSectorSize(type, option);
                     if (sectorSize != 0) {
-                        res = STLINK.cWrite(handle.fileDescriptor, handle.productId, address, size, bufferSize, flags | sectorSize);
+                        res = STLINK.cWrite(handle.fileDescriptor, handle.productId, fileFd, address, size, flags | sectorSize);
                     } else if (type == 1) {
                         res = 23;
                     } else if (type == 3) {
@@ -559,11 +558,11 @@ public class Flasher {
                 }
                 break;
                 case 5: {
-                    res = WCHISP.cWrite(handle.fileDescriptor, address, size, bufferSize, flags);
+                    res = WCHISP.cWrite(handle.fileDescriptor, fileFd, address, size, flags);
                 }
                 break;
                 default:
-                    res = DFU.cWrite(handle.fileDescriptor, address, size, bufferSize, flags);
+                    res = DFU.cWrite(handle.fileDescriptor, fileFd, address, size, flags);
             }
             handle.connection.close();
         }
@@ -573,7 +572,7 @@ public class Flasher {
     /**
      * Same dispatch and the same 19, 23, 25 and 26 codes as readBlock.
      */
-    public static void verifyBlock(int type, int option, int address, int size, int bufferSize, int flags) {
+    public static void verifyBlock(int type, int option, int fileFd, int address, int size, int flags) {
         DeviceHandle handle;
         int res = 19; // no device
         if ((handle = openByType(deviceType)) != null) {
@@ -583,7 +582,7 @@ public class Flasher {
                 case 3: {
                     int sectorSize = getSectorSize(type, option);
                     if (sectorSize != 0) {
-                        res = STLINK.cVerify(handle.fileDescriptor, handle.productId, address, size, bufferSize, flags | sectorSize);
+                        res = STLINK.cVerify(handle.fileDescriptor, handle.productId, fileFd, address, size, flags | sectorSize);
                     } else if (type == 1) {
                         res = 23;
                     } else if (type == 3) {
@@ -594,11 +593,11 @@ public class Flasher {
                 }
                 break;
                 case 5: {
-                    res = WCHISP.cVerify(handle.fileDescriptor, address, size, bufferSize, flags);
+                    res = WCHISP.cVerify(handle.fileDescriptor, fileFd, address, size, flags);
                 }
                 break;
                 default:
-                    res = DFU.cVerify(handle.fileDescriptor, address, size, bufferSize, flags);
+                    res = DFU.cVerify(handle.fileDescriptor, fileFd, address, size, flags);
             }
             handle.connection.close();
         }
@@ -649,7 +648,7 @@ public class Flasher {
      * Returns the code directly instead of queueing a ResultMessage. WCHISP and DFU get 0 where
      * STLINK gets the sector size.
      */
-    public static int readMemory(int type, int option, long[] memBuffer, long[] ranges) {
+    public static int readMemory(int type, int option, long[] addresses, long[] values) {
         DeviceHandle handle;
         int res = 19; // no device
         if ((handle = openByType(deviceType)) != null) {
@@ -659,7 +658,7 @@ public class Flasher {
                 case 3: {
                     int sectorSize = getSectorSize(type, option);
                     if (sectorSize != 0) {
-                        res = STLINK.cOpRead(handle.fileDescriptor, handle.productId, memBuffer, ranges, sectorSize);
+                        res = STLINK.cOpRead(handle.fileDescriptor, handle.productId, addresses, values, sectorSize);
                     } else if (type == 1) {
                         res = 23;
                     } else if (type == 3) {
@@ -670,11 +669,11 @@ public class Flasher {
                 }
                 break;
                 case 5: {
-                    res = WCHISP.cOpRead(handle.fileDescriptor, memBuffer, ranges, 0);
+                    res = WCHISP.cOpRead(handle.fileDescriptor, addresses, values, 0);
                 }
                 break;
                 default:
-                    res = DFU.cOpRead(handle.fileDescriptor, memBuffer, ranges, 0);
+                    res = DFU.cOpRead(handle.fileDescriptor, addresses, values, 0);
             }
             handle.connection.close();
         }
@@ -684,7 +683,7 @@ public class Flasher {
     /**
      * Returns the code directly like readMemory, with the same dispatch.
      */
-    public static int writeMemory(int type, int option, long[] memBuffer, long[] ranges) {
+    public static int writeMemory(int type, int option, long[] addresses, long[] values) {
         DeviceHandle handle;
         int res = 19; // no device
         if ((handle = openByType(deviceType)) != null) {
@@ -694,7 +693,7 @@ public class Flasher {
                 case 3: {
                     int sectorSize = getSectorSize(type, option);
                     if (sectorSize != 0) {
-                        res = STLINK.cOpWrite(handle.fileDescriptor, handle.productId, memBuffer, ranges, sectorSize);
+                        res = STLINK.cOpWrite(handle.fileDescriptor, handle.productId, addresses, values, sectorSize);
                     } else if (type == 1) {
                         res = 23;
                     } else if (type == 3) {
@@ -705,11 +704,11 @@ public class Flasher {
                 }
                 break;
                 case 5: {
-                    res = WCHISP.cOpWrite(handle.fileDescriptor, memBuffer, ranges, 0);
+                    res = WCHISP.cOpWrite(handle.fileDescriptor, addresses, values, 0);
                 }
                 break;
                 default:
-                    res = DFU.cOpWrite(handle.fileDescriptor, memBuffer, ranges, 0);
+                    res = DFU.cOpWrite(handle.fileDescriptor, addresses, values, 0);
             }
             handle.connection.close();
         }

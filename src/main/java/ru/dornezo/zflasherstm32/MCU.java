@@ -85,7 +85,7 @@ public class MCU implements Serializable {
         this.name = ci.name;
         this.optionMask = 0;
         this.core = 8;
-        this.chipId = ci.optionAddress;
+        this.chipId = ci.chipId;
         this.eepromSize = ci.eepromSize;
         this.ramSize = ci.ramSize;
         this.flashSize = ci.flashSize;

@@ -11,9 +11,9 @@ public abstract class WCHISP {
 
     public static native int cGetMCUInfo(int fd, MCU mcu);
 
-    public static native int cOpRead(int fd, long[] offsets, long[] sizes, int count);
+    public static native int cOpRead(int fd, long[] addresses, long[] values, int count);
 
-    public static native int cOpWrite(int fd, long[] offsets, long[] sizes, int count);
+    public static native int cOpWrite(int fd, long[] addresses, long[] values, int count);
 
     public static native int cRead(int fd, int fileFd, int address, int size, int mode);
 

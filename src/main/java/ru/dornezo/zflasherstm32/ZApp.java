@@ -17,9 +17,9 @@ public class ZApp extends Application {
     /**
      * Returns the given context until the application has attached.
      */
-    public static Context resolveContext(Context heir) {
+    public static Context resolveContext(Context fallback) {
         if (appContext == null)
-            return heir;
+            return fallback;
         return appContext;
     }
 
