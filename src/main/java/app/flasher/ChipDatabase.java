@@ -7,6 +7,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import app.util.AppUtils;
 
 import ru.dornezo.zflasherstm32.MCU;
@@ -73,8 +75,7 @@ public class ChipDatabase implements Serializable {
         }
 
         public long extractValue(long value) {
-            long mask = getMask();
-            return (value & mask) >> bitOffset;
+            return (value & getMask()) >> bitOffset;
         }
 
         public String formatValue(long value) {
@@ -154,11 +155,10 @@ public class ChipDatabase implements Serializable {
             String tagValue = null;
             int valValue = -1, defValue = -1;
 
-            // Event codes follow XmlPullParser: 1 END_DOCUMENT, 2 START_TAG, 3 END_TAG, 4 TEXT.
-            while (eventType != 1) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
                 String tagName;
 
-                if (eventType == 2) { // Открытие тега
+                if (eventType == XmlPullParser.START_TAG) { // Открытие тега
                     if (currentRegister == null) {
                         // Read only outside a register. Attribute 0 is the address and attribute
                         // 1, if present, is the name. Otherwise the name comes from position, so
@@ -179,7 +179,7 @@ public class ChipDatabase implements Serializable {
                             // closes.
                             boolean exclude = false;
                             for (int i = 0; i < xml.getAttributeCount(); i++) {
-                                exclude |= filterRegister(xml.getAttributeName(i), xml.getAttributeValue(i), chipId, chipName);
+                                exclude |= excludesChip(xml.getAttributeName(i), xml.getAttributeValue(i), chipId, chipName);
                             }
                             currentRegister = new ChipDatabase.Register(exclude);
                             currentRegister.fields = new ArrayList();
@@ -188,7 +188,7 @@ public class ChipDatabase implements Serializable {
                         if ("field".equals(xml.getName())) {
                             boolean exclude = false;
                             for (int i = 0; i < xml.getAttributeCount(); i++) {
-                                exclude |= filterRegister(xml.getAttributeName(i), xml.getAttributeValue(i), chipId, chipName);
+                                exclude |= excludesChip(xml.getAttributeName(i), xml.getAttributeValue(i), chipId, chipName);
                             }
                             currentField = new ChipDatabase.RegisterField(exclude);
                         } else if (currentField != null) {
@@ -207,7 +207,7 @@ public class ChipDatabase implements Serializable {
                             }
                         }
                     }
-                } else if (eventType == 3) { // Закрытие тега
+                } else if (eventType == XmlPullParser.END_TAG) { // Закрытие тега
                     if (currentRegister != null) {
                         tagName = xml.getName();
 
@@ -274,7 +274,7 @@ public class ChipDatabase implements Serializable {
                     // Cleared on every close so that an empty tag such as <description/> yields
                     // null rather than the previous tag's text.
                     tagValue = null;
-                } else if (eventType == 4) { // Read tag content
+                } else if (eventType == XmlPullParser.TEXT) { // Read tag content
                     // Text outside a register is never kept.
                     if (currentRegister != null)
                         tagValue = xml.getText();
@@ -337,7 +337,7 @@ public class ChipDatabase implements Serializable {
         return null;
     }
 
-    private static boolean filterRegister(String attrName, String attrValue, int chipId, String chipName) {
+    private static boolean excludesChip(String attrName, String attrValue, int chipId, String chipName) {
         // Excludes unless the text contains chipId as three uppercase hex digits, for example 0x41
         // as "0x041". This is a plain substring test.
         if ("ids".equals(attrName))
@@ -365,8 +365,8 @@ public class ChipDatabase implements Serializable {
 
             int eventType = xml.getEventType();
 
-            while (eventType != 1) {
-                if (eventType == 2) {
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                if (eventType == XmlPullParser.START_TAG) {
                     if ("chipid".equals(xml.getName())) {
                         if (AppUtils.parseIntOr(xml.getAttributeValue(0), 0) == chipId)
                             return true;
@@ -394,8 +394,8 @@ public class ChipDatabase implements Serializable {
     // Case-insensitive, and returns the first match in register order. Fields with a null name
     // never match. Returns null when nothing is found.
     public ChipDatabase.FieldLocation findField(String fieldName) {
-        for (ChipDatabase.Register reg : (List<ChipDatabase.Register>) registers) {  // Итерация по регистрами
-            for (ChipDatabase.RegisterField field : (List<ChipDatabase.RegisterField>) reg.fields) { // Итерация по полям
+        for (ChipDatabase.Register reg : registers) {  // Итерация по регистрами
+            for (ChipDatabase.RegisterField field : reg.fields) { // Итерация по полям
                 if (fieldName.equalsIgnoreCase(field.name)) {
                     return new ChipDatabase.FieldLocation(reg, field);
                 }

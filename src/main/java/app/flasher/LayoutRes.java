@@ -2,7 +2,7 @@ package app.flasher;
 
 /**
  * Layout ids copied from R at class initialization. activity_main here is a layout and differs
- * from the menu id of the same name in LayoutVariantRes.
+ * from the menu id of the same name in MenuRes.
  */
 public abstract class LayoutRes {
     public static int activity_main = R.layout.activity_main;

@@ -17,37 +17,37 @@ public final class FeatureCreator implements Parcelable.Creator {
         String name = null;
         // Defaults for absent fields: null name, field 2 as zero, version -1.
         long version = -1;
-        int versionLong = 0;
-        // Fields are read until dataPosition reaches size, the end of this object; unknown ids are
+        int oldVersion = 0;
+        // Fields are read until dataPosition reaches end, the end of this object; unknown ids are
         // skipped, so extra fields from newer writers do not break reading.
-        int size = ParcelReader.validateParcel(parcel);
-        while (parcel.dataPosition() < size) {
-            int field = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(field)) {
+        int end = ParcelReader.validateParcel(parcel);
+        while (parcel.dataPosition() < end) {
+            int header = ParcelReader.readHeader(parcel);
+            switch (ParcelReader.getFieldId(header)) {
                 case 1:
-                    name = ParcelReader.createString(parcel, field);
+                    name = ParcelReader.createString(parcel, header);
                     break;
 
                 case 2:
-                    versionLong = ParcelReader.readInt(parcel, field);
+                    oldVersion = ParcelReader.readInt(parcel, header);
                     break;
 
                 case 3:
-                    version = ParcelReader.readLong(parcel, field);
+                    version = ParcelReader.readLong(parcel, header);
                     break;
 
                 default:
-                    ParcelReader.skipUnknownField(parcel, field);
+                    ParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        // Runs only after the loop has consumed every field up to size.
-        ParcelReader.finishBlock(parcel, size);
-        return new Feature(name, versionLong, version);
+        // Runs only after the loop has consumed every field up to end.
+        ParcelReader.finishBlock(parcel, end);
+        return new Feature(name, oldVersion, version);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new Feature[i];
+    public final Object[] newArray(int size) {
+        return new Feature[size];
     }
 }

@@ -33,8 +33,7 @@ public abstract class AppUtils {
         if (target == null) return;
         target.setOnApplyWindowInsetsListener((v, insets) -> {
             // WindowInsets.Type and getInsets(int) exist only from API 30 on.
-            int mask = WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout();
-            Insets bars = insets.getInsets(mask);
+            Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             // Consuming the insets keeps child views from applying them a second time.
             return WindowInsets.CONSUMED;
@@ -43,11 +42,11 @@ public abstract class AppUtils {
 
     @NonNull
     public static String getDeviceName() {
-        String m = Build.MANUFACTURER;
-        String d = Build.MODEL;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
         // Avoids repeating the maker when the model already starts with it; the check is
         // case-sensitive.
-        return d.startsWith(m) ? d : m + " " + d;
+        return model.startsWith(manufacturer) ? model : manufacturer + " " + model;
     }
 
     @NonNull
@@ -193,7 +192,7 @@ public abstract class AppUtils {
         if (context == null) return null;
         ContentResolver cr = context.getContentResolver();
         for (UriPermission perm : cr.getPersistedUriPermissions()) {
-            if ((perm.isReadPermission() && mode == 1) || (perm.isWritePermission() && mode == 2)) {
+            if ((perm.isReadPermission() && mode == Intent.FLAG_GRANT_READ_URI_PERMISSION) || (perm.isWritePermission() && mode == Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) {
                 return perm.getUri();
             }
         }
@@ -242,7 +241,7 @@ public abstract class AppUtils {
                 context = ZApp.resolveContext(context);
                 if (context == null) return -1;
                 String mode = forRead ? "r" : "w";
-                fd = Build.VERSION.SDK_INT >= 26 ? UriDescriptors.openDescriptor(context, uri, mode) :
+                fd = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? UriDescriptors.openDescriptor(context, uri, mode) :
                         context.getContentResolver().openFileDescriptor(uri, mode);
             }
             // detachFd hands the descriptor over, so the ParcelFileDescriptor will no longer close
@@ -280,15 +279,14 @@ public abstract class AppUtils {
         }
     }
 
-    // mode is passed straight through as grant flags: 1 equals FLAG_GRANT_READ_URI_PERMISSION and
-    // 2 equals FLAG_GRANT_WRITE_URI_PERMISSION.
+    // mode is passed straight through as grant flags.
     public static void persistUriPermission(@Nullable Context context, @Nullable Uri uri, int mode, boolean clear) {
         context = ZApp.resolveContext(context);
         if (context == null) return;
         ContentResolver cr = context.getContentResolver();
         if (clear) {
             for (UriPermission perm : cr.getPersistedUriPermissions()) {
-                if ((perm.isReadPermission() && mode == 1) || (perm.isWritePermission() && mode == 2)) {
+                if ((perm.isReadPermission() && mode == Intent.FLAG_GRANT_READ_URI_PERMISSION) || (perm.isWritePermission() && mode == Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) {
                     // Clearing drops both read and write on every grant that matched, not just the
                     // requested access.
                     cr.releasePersistableUriPermission(perm.getUri(),
@@ -307,9 +305,8 @@ public abstract class AppUtils {
     }
 
     @NonNull
-    public static String formatHex(int value, boolean prefix) {
-        // prefix selects the width, not whether "0x" appears: 255 gives "0x000000FF" or "0x00FF".
-        // Wider values print in full.
-        return String.format(prefix ? "0x%08X" : "0x%04X", value);
+    public static String formatHex(int value, boolean eightDigits) {
+        // 255 gives "0x000000FF" or "0x00FF". Wider values print in full.
+        return String.format(eightDigits ? "0x%08X" : "0x%04X", value);
     }
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * The result of compute() reaches the dispatcher only if the task was neither cancelled nor threw.
  */
-public abstract class BackgroundTask implements Callable<DeferredDispatcher.Status2> {
+public abstract class BackgroundTask implements Callable<DeferredDispatcher.Status> {
     public static final Executor executor;
 
     static {
@@ -33,12 +33,12 @@ public abstract class BackgroundTask implements Callable<DeferredDispatcher.Stat
     private final AtomicBoolean cancelled = new AtomicBoolean();
 
     @Override
-    public DeferredDispatcher.Status2 call() {
+    public DeferredDispatcher.Status call() {
         Thread current = Thread.currentThread();
         String name = current.getName();
         try {
             // Pool threads are reused, so the old name is restored afterwards.
-            current.setName("ZAsyncTask[" + getTaskName() + "]");
+            current.setName("ZAsyncTask[" + getTaskId() + "]");
             return compute();
         } finally {
             current.setName(name);
@@ -48,7 +48,7 @@ public abstract class BackgroundTask implements Callable<DeferredDispatcher.Stat
         }
     }
 
-    protected abstract DeferredDispatcher.Status2 compute();
+    protected abstract DeferredDispatcher.Status compute();
 
     public void cancel() {
         cancelled.set(true);
@@ -67,7 +67,7 @@ public abstract class BackgroundTask implements Callable<DeferredDispatcher.Stat
                 @Override
                 protected void done() {
                     try {
-                        BackgroundTask.this.onResult((DeferredDispatcher.Status2) get());
+                        BackgroundTask.this.onResult((DeferredDispatcher.Status) get());
                     } catch (Exception ignored) {
                     }
                 }
@@ -91,7 +91,7 @@ public abstract class BackgroundTask implements Callable<DeferredDispatcher.Stat
         return execute(null, callback);
     }
 
-    public int getTaskName() {
+    public int getTaskId() {
         return -1;
     }
 
@@ -101,7 +101,7 @@ public abstract class BackgroundTask implements Callable<DeferredDispatcher.Stat
     protected void onPrepare(@Nullable Context context) {
     }
 
-    protected void onResult(DeferredDispatcher.Status2 status) {
+    protected void onResult(DeferredDispatcher.Status status) {
         DeferredDispatcher cb = this.callback;
         if (cb != null && status != null) cb.enqueue(status);
     }

@@ -16,12 +16,12 @@ import ru.dornezo.zflasherstm32.ZApp;
  */
 public class DeferredDispatcher {
 
-    public interface Status2 {
+    public interface Status {
 		int getCode();
 	}
 
     public interface ResultListener {
-        void onResult(Status2 status);
+        void onResult(Status status);
     }
 
     public final List entries;
@@ -37,7 +37,7 @@ public class DeferredDispatcher {
         entries = new ArrayList(4);
     }
 
-    private void dispatch(Status2 status, Context context) {
+    private void dispatch(Status status, Context context) {
         if (status == null)
 			return;
 
@@ -69,13 +69,12 @@ public class DeferredDispatcher {
         if (listeners.add(listener) && idle) {
             idle = false;
             while (queue.isEmpty() == false) {
-                Status2 status = (Status2) queue.poll();
-                dispatch(status, context);
+                dispatch((Status) queue.poll(), context);
             }
         }
     }
 
-    public void enqueue(Status2 status) {
+    public void enqueue(Status status) {
         if (!idle) {
             dispatch(status, null);
             // If the last listener is gone, this status is also queued for the next one.
@@ -92,27 +91,27 @@ public class DeferredDispatcher {
     }
 
 	void addEntry(BackgroundTask task) {
-		// Tasks named -1 are never tracked, so notifyMatching cannot cancel them.
-		if (task.getTaskName() != -1)
+		// Tasks with id -1 are never tracked, so cancelMatching cannot cancel them.
+		if (task.getTaskId() != -1)
 			synchronized (entries) {
 				entries.add(task);
 			}
 	}
 	
 	// matchType 0 cancels tasks with exactly this value, 1 cancels those below it
-	public void notifyMatching(int mask, int matchType) {
+	public void cancelMatching(int taskId, int matchType) {
 		BackgroundTask[] tasks;
 		synchronized (entries) {
 			// Work on a snapshot so cancel() runs without holding the entries lock.
 			tasks = (BackgroundTask[])entries.toArray(new BackgroundTask[0]);
 		}
 
-		for (BackgroundTask i : tasks) {
-			if (i == null) 
+		for (BackgroundTask task : tasks) {
+			if (task == null) 
 				continue;
-			if ((matchType == 0 && i.getTaskName() == mask) || 
-                    (matchType == 1 && i.getTaskName() < mask))
-				i.cancel();
+			if ((matchType == 0 && task.getTaskId() == taskId) || 
+                    (matchType == 1 && task.getTaskId() < taskId))
+				task.cancel();
 		}
 	}
 	

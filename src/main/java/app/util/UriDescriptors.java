@@ -46,12 +46,10 @@ abstract class UriDescriptors {
 		// Reported to proxy readers through onGetSize.
 		long size = AppUtils.getFileSize(context, uri);
 
-		UriProxyCallback callback = new UriProxyCallback(inFd, uri, size, 0);
-
         // Every mode except w and wt that reaches here is served read-only, with callbacks on the
         // app handler.
         return sm.openProxyFileDescriptor
-        	(ParcelFileDescriptor.MODE_READ_ONLY, callback, ZApp.getHandler());
+        	(ParcelFileDescriptor.MODE_READ_ONLY, new UriProxyCallback(inFd, uri, size, 0), ZApp.getHandler());
 	}
 
 	private static ParcelFileDescriptor openFromResolver(Context context, Uri uri, String mode) {
@@ -82,8 +80,7 @@ abstract class UriDescriptors {
 			try {
 				is = resolver.openInputStream(uri);
 				if (is instanceof FileInputStream) {
-					FileInputStream fis = (FileInputStream) is;
-					FileDescriptor fd = fis.getFD();
+					FileDescriptor fd = ((FileInputStream) is).getFD();
 					if (fd != null)
 						return ParcelFileDescriptor.dup(fd);
 				}

@@ -38,8 +38,7 @@ public abstract class UsbPermissions {
 
     // Blocks until the permission broadcast arrives
     public static boolean requestUsbPermission(UsbManager manager, UsbDevice device) {
-        Intent intent = new Intent("ru.dornezo.zflasher.USB_DEVICE_PERMISSION");
-        PendingIntent pi = PendingIntent.getBroadcast(ZApp.getInstance(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(ZApp.getInstance(), 0, new Intent("ru.dornezo.zflasher.USB_DEVICE_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
 
         Context context = ZApp.getInstance();
         if (context == null)
@@ -47,10 +46,10 @@ public abstract class UsbPermissions {
         waitingForPermission = true;
 
         // Android 13 and later take an extra flags argument when registering.
-        if (Build.VERSION.SDK_INT < 33)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(permissionReceiver, new IntentFilter("ru.dornezo.zflasher.USB_DEVICE_PERMISSION"));
         else
-            context.registerReceiver(permissionReceiver, new IntentFilter("ru.dornezo.zflasher.USB_DEVICE_PERMISSION"), 2);
+            context.registerReceiver(permissionReceiver, new IntentFilter("ru.dornezo.zflasher.USB_DEVICE_PERMISSION"), Context.RECEIVER_EXPORTED);
         // Asked only once the receiver is registered, so an early reply is not lost.
         manager.requestPermission(device, pi);
 
@@ -125,7 +124,7 @@ public abstract class UsbPermissions {
 
     private static boolean hasOtgSupport(Context context) {
         // Before API 29, OTG is assumed available.
-        if (Build.VERSION.SDK_INT < 29)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
             return true;
 
         final String manufacturer = Build.MANUFACTURER;

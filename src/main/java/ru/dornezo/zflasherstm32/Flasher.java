@@ -91,10 +91,10 @@ public class Flasher {
     }
 
     /**
-     * Code 5 is also FileOpenTask's task name and the first argument loadFile passes to
-     * notifyMatching. type -2 with size 0 reports that the descriptor open returned -2.
+     * Code 5 is also FileOpenTask's task id and the first argument loadFile passes to
+     * cancelMatching. type -2 with size 0 reports that the descriptor open returned -2.
      */
-    public static class FileInfoMessage implements DeferredDispatcher.Status2 {
+    public static class FileInfoMessage implements DeferredDispatcher.Status {
 
         public final int type;
         public final int size;
@@ -114,7 +114,7 @@ public class Flasher {
      * mcu is null when the query failed. getMcuInfo always sends this just before its
      * ResultMessage.
      */
-    public static class McuInfoMessage implements DeferredDispatcher.Status2 {
+    public static class McuInfoMessage implements DeferredDispatcher.Status {
 
         public final MCU mcu;
 
@@ -128,7 +128,7 @@ public class Flasher {
         }
     }
 
-    public static class ProgressMessage implements DeferredDispatcher.Status2 {
+    public static class ProgressMessage implements DeferredDispatcher.Status {
 
         public final int percent;
         public final String text;
@@ -148,7 +148,7 @@ public class Flasher {
      * operation is the type argument of the call that produced it, not the adapter kind. status is
      * the backend's return value, or 19, 23, 25 or 26 set on the Java side.
      */
-    public static class ResultMessage implements DeferredDispatcher.Status2 {
+    public static class ResultMessage implements DeferredDispatcher.Status {
 
         public final int operation;
         public final int status;
@@ -164,7 +164,7 @@ public class Flasher {
         }
     }
 
-    public static class TextMessage implements DeferredDispatcher.Status2 {
+    public static class TextMessage implements DeferredDispatcher.Status {
 
         public final int level;
         public final String text;
@@ -213,12 +213,12 @@ public class Flasher {
         }
 
         @Override
-        public int getTaskName() {
+        public int getTaskId() {
             return 5;
         }
 
         @Override
-        protected DeferredDispatcher.Status2 compute() {
+        protected DeferredDispatcher.Status compute() {
             int fd = AppUtils.openFileDescriptorFd(ZApp.getInstance(), this.uri, true);
             // -2 is passed on as its own result so the receiver can tell it apart from other open
             // failures, which give null.
@@ -754,7 +754,7 @@ public class Flasher {
      * Returns at once. The FileInfoMessage, if any, arrives later through messageQueue.
      */
     public static void loadFile(Uri uri, int defaultType) {
-        messageQueue.notifyMatching(5, 0);
+        messageQueue.cancelMatching(5, 0);
         new FileOpenTask(uri, defaultType).execute(messageQueue);
     }
 

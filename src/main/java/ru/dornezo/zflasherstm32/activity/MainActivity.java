@@ -33,11 +33,11 @@ import app.flasher.AppSettings;
 import app.flasher.DrawableRes;
 import app.flasher.IdRes;
 import app.flasher.LayoutRes;
-import app.flasher.LayoutVariantRes;
+import app.flasher.MenuRes;
 import app.flasher.MipmapRes;
 import app.flasher.StringRes;
 
-import ui.FileListAdapter;
+import ui.ActivityStyle;
 
 import app.util.AppUtils;
 import app.util.BuildInfo;
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             getWindow().setStatusBarColor(0x80000000);
         }
         super.onCreate(savedInstanceState);
-        FileListAdapter.applyActivityStyle(this);
+        ActivityStyle.applyActivityStyle(this);
 
         LayoutInflater inflater = LayoutInflater.from(this);
         this.actionBarView = inflater.inflate(LayoutRes.ctm_device, null);
@@ -304,9 +304,9 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (BuildInfo.isSamsung()) {
-            getMenuInflater().inflate(LayoutVariantRes.activity_main_wo_icon, menu);
+            getMenuInflater().inflate(MenuRes.activity_main_wo_icon, menu);
         } else {
-            getMenuInflater().inflate(LayoutVariantRes.activity_main, menu);
+            getMenuInflater().inflate(MenuRes.activity_main, menu);
         }
         return true;
     }
@@ -732,7 +732,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
     }
 
     @Override
-    public void onResult(DeferredDispatcher.Status2 message) {
+    public void onResult(DeferredDispatcher.Status message) {
         // Codes: 1 progress, 2 final result, 3 log line, 4 chip info, 5 file info. Each cast
         // relies on the sender pairing that code with that message class.
         switch (message.getCode()) {

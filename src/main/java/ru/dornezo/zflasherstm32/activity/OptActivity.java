@@ -49,7 +49,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
      * This carries both read and write outcomes. A null error means success, values (if any)
      * replace the displayed state, and finished=true closes the activity.
      */
-    private static class OptionsResult implements DeferredDispatcher.Status2
+    private static class OptionsResult implements DeferredDispatcher.Status
     {
         final String error;
         final boolean finished;
@@ -406,7 +406,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
         }
 
         @Override
-        protected DeferredDispatcher.Status2 compute()
+        protected DeferredDispatcher.Status compute()
         {
             // Device type 0 produces an error with finished=true, so onResult closes the activity.
             if (Flasher.getDeviceType() == 0)
@@ -450,7 +450,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
         }
 
         @Override
-        protected DeferredDispatcher.Status2 compute()
+        protected DeferredDispatcher.Status compute()
         {
             if (Flasher.getDeviceType() == 0)
                 return new OptionsResult(null,
@@ -656,7 +656,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
     }
 
     @Override
-    public void onResult(DeferredDispatcher.Status2 status)
+    public void onResult(DeferredDispatcher.Status status)
     {
         OptionsResult data = (OptionsResult) status;
         if (null != progressDialog) {
@@ -943,6 +943,6 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
     public void onStop()
     {
         super.onStop();
-        taskManager.notifyMatching(100, 1);
+        taskManager.cancelMatching(100, 1);
     }
 }

@@ -1,7 +1,7 @@
 package app.flasher;
 
 // Menu resource ids
-public abstract class LayoutVariantRes {
+public abstract class MenuRes {
     /**
      * Not interchangeable with LayoutRes.activity_main despite the shared name.
      */
