@@ -75,13 +75,13 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
     private static class FlashTask implements Runnable {
         private final int action;
         private final int connectMode;
-        private final int speed;
+        private final int subMode;
         private final Uri firmwareUri;
 
-        FlashTask(int action, int connectMode, int speed, Uri firmwareUri) {
+        FlashTask(int action, int connectMode, int subMode, Uri firmwareUri) {
             this.action = action;
             this.connectMode = connectMode;
-            this.speed = speed;
+            this.subMode = subMode;
             this.firmwareUri = firmwareUri;
         }
 
@@ -108,21 +108,21 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             switch (action) {
                 case 0:
                     fileDescriptor = AppUtils.openFileDescriptorFd(ZApp.getInstance(), firmwareUri, true);
-                    Flasher.writeBlock(connectMode, speed, fileDescriptor, address, size, AppSettings.writeFlags);
+                    Flasher.writeBlock(connectMode, subMode, fileDescriptor, address, size, AppSettings.writeFlags);
                     break;
                 case 1:
                     fileDescriptor = AppUtils.openFileDescriptorFd(ZApp.getInstance(), firmwareUri, false);
-                    Flasher.readBlock(connectMode, speed, fileDescriptor, address, size, AppSettings.readFlags);
+                    Flasher.readBlock(connectMode, subMode, fileDescriptor, address, size, AppSettings.readFlags);
                     break;
                 case 2:
-                    Flasher.erase(connectMode, speed, AppSettings.eraseFlags);
+                    Flasher.erase(connectMode, subMode, AppSettings.eraseFlags);
                     break;
                 case 3:
                     fileDescriptor = AppUtils.openFileDescriptorFd(ZApp.getInstance(), firmwareUri, true);
-                    Flasher.verifyBlock(connectMode, speed, fileDescriptor, address, size, AppSettings.verifyFlags);
+                    Flasher.verifyBlock(connectMode, subMode, fileDescriptor, address, size, AppSettings.verifyFlags);
                     break;
                 case 100:
-                    Flasher.getMcuInfo(connectMode, speed);
+                    Flasher.getMcuInfo(connectMode, subMode);
                     break;
             }
         }
@@ -252,8 +252,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         ActionBar actionBar = getActionBar();
         if (actionBar != null) {
             actionBar.setCustomView(actionBarView);
-            int mask = ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME;
-            actionBar.setDisplayOptions(mask);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_SHOW_HOME);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Drawable drawable = getResources().getDrawable(MipmapRes.ic_launcher, null);
                 // The insets are left -20, top 40, right -40, bottom 40. They shrink the icon by
@@ -355,8 +354,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             // The selected MCU is handed to Flasher before the worker starts.
             Flasher.setMcu(AppSettings.mcu8);
             showProgress("Connect...");
-            FlashTask flashTask = new FlashTask(mainFragment.getActionIndex(), mainFragment.getDeviceType(), mainFragment.getSubMode(), fileUri);
-            flashThread = new Thread(flashTask, "stm32flasher");
+            flashThread = new Thread(new FlashTask(mainFragment.getActionIndex(), mainFragment.getDeviceType(), mainFragment.getSubMode(), fileUri), "stm32flasher");
             flashThread.start();
             return;
         }
@@ -370,8 +368,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             AppSettings.mcu8 = null;
             Flasher.setMcu(null);
             showProgress(null);
-            FlashTask flashTask = new FlashTask(100, mainFragment.getDeviceType(), mainFragment.getSubMode(), null);
-            flashThread = new Thread(flashTask, "stm32flasher");
+            flashThread = new Thread(new FlashTask(100, mainFragment.getDeviceType(), mainFragment.getSubMode(), null), "stm32flasher");
             flashThread.start();
         }
     }
@@ -397,10 +394,10 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         }
 
         String deviceName = null;
-        int navigationIndex = 0;
+        int interfaceId = 0;
         switch (devType) {
             case 10:
-                navigationIndex = 2;
+                interfaceId = 2;
                 deviceName = "Serial Adapter";
                 break;
             case 1:
@@ -413,45 +410,45 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                 deviceName = "ST-Link/v3";
                 break;
             case 4:
-                navigationIndex = 1;
+                interfaceId = 1;
                 deviceName = "DFU Mode";
                 break;
             case 9:
-                navigationIndex = 1;
+                interfaceId = 1;
                 deviceName = "WCH ISP Mode";
                 break;
             case 7:
-                navigationIndex = 1;
+                interfaceId = 1;
                 deviceName = "WCH-Link RV";
                 break;
             case 8:
-                navigationIndex = 1;
+                interfaceId = 1;
                 deviceName = "WCH-Link DAP";
                 break;
             case 5:
-                navigationIndex = 1;
+                interfaceId = 1;
                 deviceName = "JLink";
                 break;
             case 6:
-                navigationIndex = 1;
+                interfaceId = 1;
                 deviceName = "CMSIS-DAP";
                 break;
             default:
-                navigationIndex = -1;
+                interfaceId = -1;
                 deviceName = getString(StringRes.not_connected);
                 break;
         }
         nSubtitle.setText(deviceName);
 
-        if (navigationIndex >= 0) {
-            mainFragment.selectInterfaceButton(navigationIndex);
+        if (interfaceId >= 0) {
+            mainFragment.selectInterfaceButton(interfaceId);
         }
         // DFU and WCH ISP adapters have no interface button: the main fragment runs them as
         // operation types 4 and 5, dropping a chip that was read another way. Another adapter
         // takes the fragment back to SWD/USB, except a WCH-Link that found a type 5 chip.
         int mode = devType == 4 ? 4 : devType == 9 ? 5 : 0;
         int current = mainFragment.getDeviceType();
-        if (navigationIndex >= 0 && mode != current
+        if (interfaceId >= 0 && mode != current
                 && (mode != 0 || current == 4 || current == 5 && devType != 7)) {
             mainFragment.setMcu(null);
             mainFragment.setInterface(mode);
@@ -473,8 +470,7 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         }
 
         if (itemId == IdRes.menu_update) {
-            int devType = Flasher.detectDevice(this);
-            showDeviceType(devType);
+            showDeviceType(Flasher.detectDevice(this));
             return true;
         }
 
@@ -484,13 +480,13 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 line = "\n<br>";
             }
-            Intent mIntent = new Intent(Intent.ACTION_SENDTO);
-            mIntent.setData(Uri.parse("mailto:" + "support@mail.example"
+            Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
+            emailIntent.setData(Uri.parse("mailto:" + "support@mail.example"
                     + "?subject=" + Uri.encode(getString(StringRes.app_name) + " 2.5.0 feedback")
                     + "&body=" + Uri.encode("[Write message/problem here]") + line
                     + Uri.encode("Device: " + AppUtils.getDeviceName() + " / API" + Build.VERSION.SDK_INT) + line
                     + Uri.encode("Build: 25010 GP")));
-            Intent chooserIntent = Intent.createChooser(mIntent, getResources().getString(StringRes.menu_mail));
+            Intent chooserIntent = Intent.createChooser(emailIntent, getResources().getString(StringRes.menu_mail));
             // If starting the chooser throws, the exception message is shown as a toast and the
             // activity keeps running.
             try {
@@ -512,13 +508,13 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
                 return true;
             }
             logText = "[Describe problem here]\n\n**** Log ***\n" + logText + "\n**** End of Report ***";
-            Intent mIntent = new Intent(android.content.Intent.ACTION_SEND);
-            mIntent.setType("message/rfc822");
-            mIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
-            mIntent.putExtra(Intent.EXTRA_TEXT, logText);
-            mIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringRes.app_name) + " 2.5.0 log");
-            mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            Intent chooserIntent = Intent.createChooser(mIntent, getResources().getString(StringRes.menu_mail_log));
+            Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
+            emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"support@mail.example"});
+            emailIntent.putExtra(Intent.EXTRA_TEXT, logText);
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(StringRes.app_name) + " 2.5.0 log");
+            emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent chooserIntent = Intent.createChooser(emailIntent, getResources().getString(StringRes.menu_mail_log));
             try {
                 startActivity(chooserIntent);
             } catch (Exception e) {
@@ -643,15 +639,14 @@ public class MainActivity extends Activity implements ActionBar.TabListener,
         builder.setMessage(StringRes.error_saf);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 // The Uri names the com.android.externalstorage package, not this app.
                 intent.setData(Uri.parse("package:com.android.externalstorage"));
                 startActivity(intent);
             }
         });
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
@@ -260,7 +261,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
             };
             final EditText input = new EditText(getContext());
             input.setText(String.format("0x%0" + hexDigits + "X", value));
-            input.setInputType(0x00080000);
+            input.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             input.setFilters(filters);
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setTitle(tag.field.name);
@@ -321,13 +322,13 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
         public void fillLabels(String text, int offset, int granularity, int length)
         {
             labels = new CharSequence[length];
-            int src = 0;
+            int pageStart = 0;
             for (int i = 0; i < length; i++) {
                 if (granularity == 1)
-                    labels[i] = String.format(Locale.ENGLISH, "%s %d", text, offset + src);
+                    labels[i] = String.format(Locale.ENGLISH, "%s %d", text, offset + pageStart);
                 else
-                    labels[i] = String.format(Locale.ENGLISH, "%s %d-%d", text, offset + src, offset + src + granularity - 1);
-                src += granularity;
+                    labels[i] = String.format(Locale.ENGLISH, "%s %d-%d", text, offset + pageStart, offset + pageStart + granularity - 1);
+                pageStart += granularity;
             }
         }
 
@@ -340,7 +341,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
          * The change is made in checked-space and then converted back, so the stored polarity is
          * preserved.
          */
-        public void setChecked2(int item, boolean value)
+        public void setChecked(int item, boolean value)
         {
             int mask = inverted ? ~selection : selection;
             if (value)
@@ -378,7 +379,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
                 @Override
                 public void onClick(DialogInterface dialog, int which, boolean isChecked)
                 {
-                    pageMask.setChecked2(which, isChecked);
+                    pageMask.setChecked(which, isChecked);
                 }
             });
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -562,8 +563,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
 
     private long[] getUserValues()
     {
-        ViewGroup root = (ViewGroup) findViewById(IdRes.rlRoot);
-        return buildValues(root);
+        return buildValues((ViewGroup) findViewById(IdRes.rlRoot));
     }
 
     private long[] buildValues(final ViewGroup root)
@@ -605,8 +605,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
 
     private void refreshAllViews()
     {
-        ViewGroup root = (ViewGroup) findViewById(IdRes.rlRoot);
-        refreshViews(root);
+        refreshViews((ViewGroup) findViewById(IdRes.rlRoot));
     }
 
     private void refreshViews(final ViewGroup root)
@@ -777,7 +776,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
             int padSmall = AppUtils.dpToPx(this, 1);
             int pad = AppUtils.dpToPx(this, 5);
             LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-            LinearLayout.LayoutParams linkParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            LinearLayout.LayoutParams spinnerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             LinearLayout layout = (LinearLayout) findViewById(IdRes.llUserConfiguration);
 
             for (ChipDatabase.Register register : options.registers) {
@@ -842,7 +841,7 @@ public class OptActivity extends Activity implements View.OnClickListener, Defer
                         OptionAdapter adapter = new OptionAdapter(this, fld.values);
                         Spinner spinner = new Spinner(this);
                         spinner.setAdapter(adapter);
-                        spinner.setLayoutParams(linkParams);
+                        spinner.setLayoutParams(spinnerParams);
                         spinner.setTag(new ChipDatabase.FieldLocation(register, fld));
 
                         layout.addView(textView);

@@ -54,7 +54,7 @@ public class SettingsActivity extends PreferenceActivity {
         }
         // From API 35 windows draw edge-to-edge by default, so the list is padded by the window
         // insets.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             AppUtils.applyWindowInsetsPadding(findViewById(android.R.id.list));
         }
 

@@ -31,7 +31,7 @@ import ru.dornezo.zflasherstm32.activity.MainActivity;
 public class ActionSettingsDialog extends DialogFragment implements View.OnClickListener
 {
     private View rootView;
-    private boolean bankOne;
+    private boolean notSwim;
     private int operation;
 
     /**
@@ -47,12 +47,12 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
         v.setOnClickListener(this);
     }
 
-    public static ActionSettingsDialog newInstance(int layout, int _if, boolean isHexFile,
+    public static ActionSettingsDialog newInstance(int layout, int protocol, boolean isHexFile,
                     int flash, int flash_b2, int eeprom, boolean rdp_n_erase, boolean verify, boolean leave) {
-        ActionSettingsDialog f=new ActionSettingsDialog();
+        ActionSettingsDialog dialog=new ActionSettingsDialog();
         Bundle args = new Bundle();
         args.putInt("layout", layout);
-        args.putInt("if", _if);
+        args.putInt("if", protocol);
         args.putBoolean("is_hex_file", isHexFile);
         args.putInt("flash", flash);
         args.putInt("flash_b2", flash_b2);
@@ -60,8 +60,8 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
         args.putBoolean("rdp_n_erase", rdp_n_erase);
         args.putBoolean("verify", verify);
         args.putBoolean("leave", leave);
-        f.setArguments(args);
-        return f;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     /**
@@ -72,44 +72,44 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
     private void saveSettings() {
         View et=rootView.findViewById(IdRes.etAddress);
         if (et!=null)
-            if (bankOne) AppSettings.rwAddress=AppUtils.parseIntOr(((EditText)et).getText().toString(),0x08000000);
+            if (notSwim) AppSettings.rwAddress=AppUtils.parseIntOr(((EditText)et).getText().toString(),0x08000000);
             else AppSettings.rw8Address=AppUtils.parseIntOr(((EditText)et).getText().toString(),0x8000);
         et=rootView.findViewById(IdRes.etSize);
         if (et!=null)
-            if (bankOne) AppSettings.rwSize=AppUtils.parseIntOr(((EditText)et).getText().toString(),0x00);
+            if (notSwim) AppSettings.rwSize=AppUtils.parseIntOr(((EditText)et).getText().toString(),0x00);
             else AppSettings.rw8Size=AppUtils.parseIntOr(((EditText)et).getText().toString(),0x00);
 
         int val=0;int save_mask=0;
-        View sp=rootView.findViewById(IdRes.spnReadFormat);
-        if (sp!=null){
+        View control=rootView.findViewById(IdRes.spnReadFormat);
+        if (control!=null){
             // The spinner position goes into bits 8..11. For example, position 2 gives 0x200.
-            val|=(((Spinner)sp).getSelectedItemPosition()<<8);save_mask|=0x00000F00;
+            val|=(((Spinner)control).getSelectedItemPosition()<<8);save_mask|=0x00000F00;
         }
-        sp=rootView.findViewById(IdRes.cbErasePage);
-        if (sp!=null){
+        control=rootView.findViewById(IdRes.cbErasePage);
+        if (control!=null){
             // The bit is set when the box is unchecked, matching the inverted load in
             // onCreateDialog.
-            val|=((CheckBox)sp).isChecked()?0:4;save_mask|=4;
+            val|=((CheckBox)control).isChecked()?0:4;save_mask|=4;
         }
-        sp=rootView.findViewById(IdRes.cbEraseProtection);
-        if (sp!=null&&sp.isEnabled()){
-            val|=((CheckBox)sp).isChecked()?1:0;save_mask|=1;
+        control=rootView.findViewById(IdRes.cbEraseProtection);
+        if (control!=null&&control.isEnabled()){
+            val|=((CheckBox)control).isChecked()?1:0;save_mask|=1;
         }
-        sp=rootView.findViewById(IdRes.cbVerify);
-        if (sp!=null&&sp.isEnabled()){
-            val|=((CheckBox)sp).isChecked()?2:0;save_mask|=2;
+        control=rootView.findViewById(IdRes.cbVerify);
+        if (control!=null&&control.isEnabled()){
+            val|=((CheckBox)control).isChecked()?2:0;save_mask|=2;
         }
-        sp=rootView.findViewById(IdRes.cbLeaveBoot);
+        control=rootView.findViewById(IdRes.cbLeaveBoot);
         // This box is hidden rather than disabled when not offered, so visibility decides whether
         // it is saved.
-        if (sp!=null&&sp.getVisibility()==View.VISIBLE){
-            val|=((CheckBox)sp).isChecked()?0x10:0;save_mask|=0x10;
+        if (control!=null&&control.getVisibility()==View.VISIBLE){
+            val|=((CheckBox)control).isChecked()?0x10:0;save_mask|=0x10;
         }
-        sp=rootView.findViewById(IdRes.cbNoReset);
+        control=rootView.findViewById(IdRes.cbNoReset);
         // This box is disabled when forced by the interface or while erase protection is checked,
         // so a forced state never overwrites the stored choice.
-        if (sp!=null&&sp.isEnabled()){
-            val|=((CheckBox)sp).isChecked()?8:0;save_mask|=8;
+        if (control!=null&&control.isEnabled()){
+            val|=((CheckBox)control).isChecked()?8:0;save_mask|=8;
         }
 
         if (operation==LayoutRes.settings_write){
@@ -134,31 +134,31 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
      */
     @Override
     public void onClick(View v) {
-        EditText e=(EditText)rootView.findViewById(IdRes.etAddress);
-        if (e==null) return;
+        EditText addressField=(EditText)rootView.findViewById(IdRes.etAddress);
+        if (addressField==null) return;
         int id=v.getId();
         if (id==IdRes.tvBank1||id==IdRes.tvBank2||id==IdRes.tvEeprom)
-            e.setText(AppUtils.formatHex((int)v.getTag(),bankOne));
+            addressField.setText(AppUtils.formatHex((int)v.getTag(),notSwim));
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle a=getArguments();
-        int layout=a.getInt("layout");
-        int _if=a.getInt("if");
-        boolean hexFile=a.getBoolean("is_hex_file");
-        int flash=a.getInt("flash");
-        int flash_b2=a.getInt("flash_b2");
-        int eeprom=a.getInt("eeprom");
-        boolean rdp_n_erase=a.getBoolean("rdp_n_erase");
-        boolean verify=a.getBoolean("verify");
-        boolean leave=a.getBoolean("leave");
+        Bundle args=getArguments();
+        int layout=args.getInt("layout");
+        int protocol=args.getInt("if");
+        boolean hexFile=args.getBoolean("is_hex_file");
+        int flash=args.getInt("flash");
+        int flash_b2=args.getInt("flash_b2");
+        int eeprom=args.getInt("eeprom");
+        boolean rdp_n_erase=args.getBoolean("rdp_n_erase");
+        boolean verify=args.getBoolean("verify");
+        boolean leave=args.getBoolean("leave");
 
         rootView= LayoutInflater.from(getActivity()).inflate(layout,null);
 
         // Every interface except 1 uses rwAddress/rwSize; interface 1 uses rw8Address/rw8Size,
         // with its own hex format.
-        bankOne=_if!=1;
+        notSwim=protocol!=1;
         operation=layout;
 
         int flags=0;
@@ -167,25 +167,25 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
         else if(layout==LayoutRes.settings_erase) flags=AppSettings.eraseFlags;
         else if(layout==LayoutRes.settings_verify) flags=AppSettings.verifyFlags;
 
-        View e=rootView.findViewById(IdRes.etAddress);
-        if (e!=null) ((EditText)e).setText(AppUtils.formatHex(bankOne?AppSettings.rwAddress:AppSettings.rw8Address,bankOne));
-        e=rootView.findViewById(IdRes.etSize);
-        if (e!=null) {
+        View control=rootView.findViewById(IdRes.etAddress);
+        if (control!=null) ((EditText)control).setText(AppUtils.formatHex(notSwim?AppSettings.rwAddress:AppSettings.rw8Address,notSwim));
+        control=rootView.findViewById(IdRes.etSize);
+        if (control!=null) {
             // For a write from a hex file the size field is locked. OK still stores its text back
             // into the size setting.
-            if (layout==LayoutRes.settings_write&&hexFile) e.setEnabled(false);
-            ((EditText)e).setText(String.format(Locale.ENGLISH,"%d",bankOne?AppSettings.rwSize:AppSettings.rw8Size));
+            if (layout==LayoutRes.settings_write&&hexFile) control.setEnabled(false);
+            ((EditText)control).setText(String.format(Locale.ENGLISH,"%d",notSwim?AppSettings.rwSize:AppSettings.rw8Size));
         }
-        e=rootView.findViewById(IdRes.spnReadFormat);
-        if (e!=null) ((Spinner)e).setSelection((flags&0x00000F00)>>8);
-        e=rootView.findViewById(IdRes.cbErasePage);
-        if (e!=null) ((CheckBox)e).setChecked((flags&4)==0);
-        e=rootView.findViewById(IdRes.cbNoReset);
-        if (e!=null) {
-            CheckBox cb=(CheckBox)e;
+        control=rootView.findViewById(IdRes.spnReadFormat);
+        if (control!=null) ((Spinner)control).setSelection((flags&0x00000F00)>>8);
+        control=rootView.findViewById(IdRes.cbErasePage);
+        if (control!=null) ((CheckBox)control).setChecked((flags&4)==0);
+        control=rootView.findViewById(IdRes.cbNoReset);
+        if (control!=null) {
+            CheckBox cb=(CheckBox)control;
             // Interfaces 3 and 4 force no-reset on. Being disabled, it is left out of the saved
             // mask.
-            if (_if==4||_if==3) {
+            if (protocol==4||protocol==3) {
                 cb.setChecked(true);
                 cb.setEnabled(false);
             } else {
@@ -193,10 +193,10 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
                 cb.setChecked((flags&8)!=0);
             }
         }
-        e=rootView.findViewById(IdRes.cbEraseProtection);
-        if (e!=null){
-            CheckBox cb=(CheckBox)e;
-            if (_if==4 || rdp_n_erase){
+        control=rootView.findViewById(IdRes.cbEraseProtection);
+        if (control!=null){
+            CheckBox cb=(CheckBox)control;
+            if (protocol==4 || rdp_n_erase){
                 cb.setChecked(false);cb.setEnabled(false);
             } else {
                 // The listener is attached before the initial setChecked, so a stored "checked"
@@ -207,7 +207,7 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             View v=rootView.findViewById(IdRes.cbNoReset);
-                            if (v==null||v.getVisibility()!=View.VISIBLE||_if==3) return;
+                            if (v==null||v.getVisibility()!=View.VISIBLE||protocol==3) return;
                             if (isChecked){
                                 // Remember the previous state to restore it when unchecked
                                 v.setTag(((CheckBox)v).isChecked());
@@ -224,9 +224,9 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
                 cb.setEnabled(true);
             }
         }
-        e=rootView.findViewById(IdRes.cbVerify);
-        if (e!=null){
-            CheckBox cb=(CheckBox)e;
+        control=rootView.findViewById(IdRes.cbVerify);
+        if (control!=null){
+            CheckBox cb=(CheckBox)control;
             if (verify) {
                 cb.setEnabled(true);
                 cb.setChecked((flags&2)!=0);
@@ -234,13 +234,13 @@ public class ActionSettingsDialog extends DialogFragment implements View.OnClick
                 cb.setChecked(false);cb.setEnabled(false);
             }
         }
-        e=rootView.findViewById(IdRes.cbLeaveBoot);
-        if (e!=null){
+        control=rootView.findViewById(IdRes.cbLeaveBoot);
+        if (control!=null){
             if (leave) {
-                e.setVisibility(View.VISIBLE);
-                ((CheckBox)e).setChecked((flags&0x10)!=0);
+                control.setVisibility(View.VISIBLE);
+                ((CheckBox)control).setChecked((flags&0x10)!=0);
             }
-            else e.setVisibility(View.GONE);
+            else control.setVisibility(View.GONE);
         }
         // With no EEPROM and no second bank, a single "base" label shows the flash address.
         // Otherwise the bank 2 and EEPROM labels appear only for non-zero addresses.

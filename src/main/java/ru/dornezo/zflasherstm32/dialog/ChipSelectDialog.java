@@ -38,10 +38,9 @@ public class ChipSelectDialog extends DialogFragment {
     private View rootView;
 
     public static ChipSelectDialog newInstance() {
-        ChipSelectDialog f=new ChipSelectDialog();
-        Bundle args = new Bundle();
-        f.setArguments(args);
-        return f;
+        ChipSelectDialog dialog=new ChipSelectDialog();
+        dialog.setArguments(new Bundle());
+        return dialog;
     }
 
     public void setListener(ChipSelectListener listener) {
@@ -59,10 +58,10 @@ public class ChipSelectDialog extends DialogFragment {
             new ListView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    Flasher.ChipInfo ci=(Flasher.ChipInfo)parent.getAdapter().getItem(position);
+                    Flasher.ChipInfo chip=(Flasher.ChipInfo)parent.getAdapter().getItem(position);
                     // Stored before the callback so the listener already sees the new chip name.
-                    AppSettings.mcu8=ci.name;
-                    if (listener!=null) listener.onChipSelected(ci);
+                    AppSettings.mcu8=chip.name;
+                    if (listener!=null) listener.onChipSelected(chip);
                     ChipSelectDialog.this.dismiss();
                 }
             }

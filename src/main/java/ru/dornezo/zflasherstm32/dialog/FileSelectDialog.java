@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -66,37 +67,37 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
             for (File file : files) {
                 // Types: 1 "..", 2 directory, 0 other file, 3 .hex, 4 .bin, 5 .dfu. The extension
                 // match ignores case.
-                int fl_t=2;
+                int fileType=2;
                 if (file.isFile()){
                     String name=file.getName().toLowerCase();
-                    fl_t=0;
-                    if (name.endsWith(".bin")) fl_t=4;
-                    else if (name.endsWith(".hex")) fl_t=3;
-                    else if (name.endsWith(".dfu")) fl_t=5;
+                    fileType=0;
+                    if (name.endsWith(".bin")) fileType=4;
+                    else if (name.endsWith(".hex")) fileType=3;
+                    else if (name.endsWith(".dfu")) fileType=5;
                 }
-                entries.add(new FileEntry(file.getName(),(byte)fl_t));
+                entries.add(new FileEntry(file.getName(),(byte)fileType));
             }
             Collections.sort(entries);
         }
         ListView lv=(ListView)rootView.findViewById(IdRes.lvFS);
-        FileListAdapter a=(FileListAdapter)lv.getAdapter();
-        if (a==null) a= new FileListAdapter(getActivity());
-        a.setEntries(entries);
-        lv.setAdapter(a);
+        FileListAdapter adapter=(FileListAdapter)lv.getAdapter();
+        if (adapter==null) adapter= new FileListAdapter(getActivity());
+        adapter.setEntries(entries);
+        lv.setAdapter(adapter);
         currentPath = path.getAbsolutePath();
 
         updatePathLabels();
     }
 
     public static FileSelectDialog newInstance(int title, String dir, boolean isFile, String name) {
-        FileSelectDialog f=new FileSelectDialog();
+        FileSelectDialog dialog=new FileSelectDialog();
         Bundle args = new Bundle();
         args.putInt("iTitle", title);
         args.putString("sPath", dir);
         args.putBoolean("bIsFile", isFile);
         args.putString("sFileDefault", name);
-        f.setArguments(args);
-        return f;
+        dialog.setArguments(args);
+        return dialog;
     }
 
     /**
@@ -116,10 +117,10 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
             filePath="/";
         }
 
-        TextView tv=(TextView)rootView.findViewById(IdRes.nTitle);
-        TextView st=(TextView)rootView.findViewById(IdRes.nSubtitle);
-        st.setText(filePath);
-        tv.setText(fileName);
+        TextView titleView=(TextView)rootView.findViewById(IdRes.nTitle);
+        TextView subtitleView=(TextView)rootView.findViewById(IdRes.nSubtitle);
+        subtitleView.setText(filePath);
+        titleView.setText(fileName);
     }
 
     private ListPopupWindow popupWindow         = null;
@@ -149,9 +150,9 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
         return entries;
     }
 
-    public void setFileName(String vid_path) {
-        EditText e=(EditText)rootView.findViewById(IdRes.etFile);
-        e.setText(vid_path);
+    public void setFileName(String fileName) {
+        EditText fileField=(EditText)rootView.findViewById(IdRes.etFile);
+        fileField.setText(fileName);
     }
 
     @Override
@@ -163,13 +164,13 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
         if (currentPath==null) currentPath = Environment.getExternalStorageDirectory().getPath();
         // "sFile" is written only by onSaveInstanceState, so it is non-empty only after
         // recreation, and then path and name are used as stored.
-        String vid_path = getArguments().getString("sFile");
-        String default_vid_path = getArguments().getString("sFileDefault");
+        String savedFileName = getArguments().getString("sFile");
+        String defaultFileName = getArguments().getString("sFileDefault");
 
         rootView= LayoutInflater.from(getActivity()).inflate(LayoutRes.dlg_select_folder, null);
         ListView lv=(ListView)rootView.findViewById(IdRes.lvFS);
         lv.setOnItemClickListener(this);
-        lv.setCacheColorHint(0);
+        lv.setCacheColorHint(Color.TRANSPARENT);
         lv.setDrawingCacheEnabled(false);
 
         final View navigationView =rootView.findViewById(IdRes.rlNavigation);
@@ -216,13 +217,13 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
         });
 
         File path = new File(currentPath);
-        String default_fname=vid_path;
-        if (TextUtils.isEmpty(vid_path)){
+        String default_fname=savedFileName;
+        if (TextUtils.isEmpty(savedFileName)){
             // An existing directory, or a path ending in "/", is opened directly. An existing file
             // or a missing path opens its parent and preselects the last component; for example,
             // "/sdcard/fw.bin" opens "/sdcard" with "fw.bin".
             if ((path.exists() || currentPath.endsWith("/"))&&!path.isFile())
-                default_fname=default_vid_path;
+                default_fname=defaultFileName;
             else {
                 // The path points to a file: open its folder and preselect the file
                 currentPath = path.getParent();
@@ -239,7 +240,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
             et.setText(default_fname);
         }
 
-        AlertDialog.Builder b= new AlertDialog.Builder(getActivity())
+        AlertDialog.Builder builder= new AlertDialog.Builder(getActivity())
                 .setTitle(title)
                 .setView(rootView)
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -249,7 +250,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
                     }
                 });
         if (isFileMode){
-            b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     EditText et = (EditText) rootView.findViewById(IdRes.etFile);
@@ -263,7 +264,7 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
             });
         }
 
-        return b.create();
+        return builder.create();
     }
 
     public final List entries                 = new ArrayList();
@@ -272,24 +273,24 @@ public class FileSelectDialog extends DialogFragment implements AdapterView.OnIt
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         FileEntry ent=(FileEntry)entries.get(position);
 
-        File f;
+        File file;
         // Type 1 is the ".." entry.
-        if (ent.getType()== 1) f=(new File(currentPath)).getParentFile();
-        else f=new File(currentPath+"/"+ent.getName());
+        if (ent.getType()== 1) file=(new File(currentPath)).getParentFile();
+        else file=new File(currentPath+"/"+ent.getName());
 
         // The root has no parent, so ".." does nothing there.
-        if (f==null) return ;
+        if (file==null) return ;
 
-        if (f.isFile()) {
+        if (file.isFile()) {
             if (!isFileMode){
-                Uri file_uri=Uri.fromFile(new File(f.getPath()));
+                Uri file_uri=Uri.fromFile(new File(file.getPath()));
                 ((MainActivity) getActivity()).onActivityResult(0, Activity.RESULT_OK, new Intent("action.OPEN_DOCUMENT", file_uri));
                 this.dismiss();
             } else {
-                setFileName(f.getName());
+                setFileName(file.getName());
             }
         } else {
-            loadDirectory(f);
+            loadDirectory(file);
         }
     }
 

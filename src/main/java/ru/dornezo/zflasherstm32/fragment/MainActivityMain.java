@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -192,12 +193,12 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 	{
 		int action     = getActionIndex();
 		int deviceType = (mMcu != null) ? mMcu.getProtocol() : mInterfaceMode;
-		boolean isSTM32  = (mMcu != null && (mMcu.optionMask & 0x400) != 0) ||
+		boolean allowVerify  = (mMcu != null && (mMcu.optionMask & 0x400) != 0) ||
 		                   (mMcu == null && deviceType != 4 &&
 		                    deviceType != 3);
 		// Every device type except SWIM uses the rw settings and passes true to formatHex. SWIM
 		// uses the rw8 settings.
-		boolean isF100   = deviceType != 1;
+		boolean notSwim   = deviceType != 1;
 
 		// These combos have no settings — hide description
 		if ((deviceType == 4 && (action == 3 || action == 2)) ||
@@ -220,8 +221,8 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		{
 			if (mFileFormat == 0)   // BIN: no address in file, use settings
 			{
-				addr = isF100 ? AppSettings.rwAddress : AppSettings.rw8Address;
-				size = isF100 ? AppSettings.rwSize    : AppSettings.rw8Size;
+				addr = notSwim ? AppSettings.rwAddress : AppSettings.rw8Address;
+				size = notSwim ? AppSettings.rwSize    : AppSettings.rw8Size;
 			}
 		}
 		else if (action == 1)
@@ -234,8 +235,8 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 			else
 			{
 				fmt = (flags & 0xF00) >> 8;
-				addr = isF100 ? AppSettings.rwAddress : AppSettings.rw8Address;
-				size = isF100 ? AppSettings.rwSize    : AppSettings.rw8Size;
+				addr = notSwim ? AppSettings.rwAddress : AppSettings.rw8Address;
+				size = notSwim ? AppSettings.rwSize    : AppSettings.rw8Size;
 			}
 		}
 
@@ -252,9 +253,9 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		if (action == 0 || action == 1 || action == 3)
 		{
 			desc.append(desc.length() > 0 ? ", " : "");
-			desc.append(getString(StringRes.address)).append('\u00A0').append(addr != -1 ? AppUtils.formatHex(addr, isF100) : getString(StringRes.size_auto));
+			desc.append(getString(StringRes.address)).append('\u00A0').append(addr != -1 ? AppUtils.formatHex(addr, notSwim) : getString(StringRes.size_auto));
 			desc.append(", ");
-			desc.append(getString(StringRes.size)).append('\u00A0').append(size != 0 ? AppUtils.formatHex(size, isF100) : getString(StringRes.size_auto));
+			desc.append(getString(StringRes.size)).append('\u00A0').append(size != 0 ? AppUtils.formatHex(size, notSwim) : getString(StringRes.size_auto));
 		}
 
 		// 2. Erase mode
@@ -265,7 +266,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		}
 
 		// 3. Verify
-		if ((flags & 2) != 0 && isSTM32)
+		if ((flags & 2) != 0 && allowVerify)
 		{
 			desc.append(desc.length() > 0 ? ", " : "");
 			desc.append(getString(StringRes.verify_flash_short));
@@ -346,76 +347,76 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 			return;
 
 		int id = buttonView.getId();
-		int newInt;
+		int newMode;
 
 		if (id == IdRes.rbSWDUSB)
 		{
-			newInt = 0;
+			newMode = 0;
 		}
 		else if (id == IdRes.rbSWIM)
 		{
-			newInt = 1;
+			newMode = 1;
 		}
 		else if (id == IdRes.rbUART)
 		{
-			newInt = 3;
+			newMode = 3;
 		}
 		else
 			return;
-		if (mInterfaceMode != newInt)
+		if (mInterfaceMode != newMode)
 		{
 			// Switching interface drops the chip, so the device type falls back to mInterfaceMode
 			// until a new chip is set.
 			mMcu = null;
-			setInterface(newInt);
+			setInterface(newMode);
 		}
 	}
 
 	@Override
-	public void onClick(View arg0)
+	public void onClick(View view)
 	{
-		if (arg0.getId() == IdRes.btnOpen)
+		if (view.getId() == IdRes.btnOpen)
 		{
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
 				// Reading saves into a new document; other actions open an existing one.
-				boolean write = (getActionIndex() == 1);
-				Intent i;
+				boolean createDocument = (getActionIndex() == 1);
+				Intent intent;
 				// Reading saves into a new document named by defaultFileName. The persistable flag
 				// lets loadFile keep the grant across restarts.
-				if (write)
+				if (createDocument)
 				{
-					i = new Intent(Intent.ACTION_CREATE_DOCUMENT);
-					i.addCategory(Intent.CATEGORY_OPENABLE);
-					i.setType("application/octet-stream");
-					i.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-					i.putExtra(Intent.EXTRA_TITLE, defaultFileName());
+					intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+					intent.addCategory(Intent.CATEGORY_OPENABLE);
+					intent.setType("application/octet-stream");
+					intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+					intent.putExtra(Intent.EXTRA_TITLE, defaultFileName());
 				}
 				else
 				{
-					i = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-					i.addCategory(Intent.CATEGORY_OPENABLE);
-					i.setType("application/octet-stream");
-					i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+					intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+					intent.addCategory(Intent.CATEGORY_OPENABLE);
+					intent.setType("application/octet-stream");
+					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 				}
-				i.putExtra("android.content.extra.SHOW_ADVANCED", true);
+				intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
 				try {
-					getActivity().startActivityForResult(i, 0);
+					getActivity().startActivityForResult(intent, 0);
 				} catch (ActivityNotFoundException e) {
 					// Reached when no activity handles the document intent. The user gets a hint
 					// instead of a crash.
-					ZApp.showToast("Failed to call " + i.getAction() + ". The Files (documnetui) application may be frozen.", Toast.LENGTH_LONG);
+					ZApp.showToast("Failed to call " + intent.getAction() + ". The Files (documnetui) application may be frozen.", Toast.LENGTH_LONG);
 				}
 			}
 			else
 			{
 				// Before Android 10 use the built-in file dialog
 				String initialPath = AppUtils.getFilePath(resolveFileUri());
-				FileSelectDialog f = FileSelectDialog.newInstance(StringRes.select_hex_file, initialPath, getActionIndex() == 1, defaultFileName());
-				f.show(getFragmentManager(), "dialog_select_hex_file");
+				FileSelectDialog dialog = FileSelectDialog.newInstance(StringRes.select_hex_file, initialPath, getActionIndex() == 1, defaultFileName());
+				dialog.show(getFragmentManager(), "dialog_select_hex_file");
 			}
 		}
-		else if (arg0.getId() == IdRes.btnOpt)
+		else if (view.getId() == IdRes.btnOpt)
 		{
 			// The chip and the option database are passed as extras. The button is only enabled
 			// when mOpt was found.
@@ -488,7 +489,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		mSpnProtocol.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long id)
+			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
 			{
 				if (pos == 0)
 					mSubMode = 5;
@@ -497,7 +498,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> p)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 			}
 		});
@@ -515,7 +516,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		v.findViewById(IdRes.tvDescribe).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				int devType = mMcu != null ? mMcu.getProtocol() : mInterfaceMode;
 				boolean isHex = mFile.getText().toString().toLowerCase().endsWith(".hex");
@@ -528,32 +529,32 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 				boolean allow_verify = mMcu != null && ((mMcu.optionMask & 0x400) != 0) || (mMcu == null && devType != 4 && devType != 3);
 				boolean allow_run   = ((mMcu != null) && ((mMcu.optionMask & 0x800)   != 0)) || ((mMcu == null) && (devType == 4 || devType == 5 || devType == 3));
 
-				int id = getActionIndex();
-				switch (id)
+				int layoutId;
+				switch (getActionIndex())
 				{
 					case 0:
-						id = LayoutRes.settings_write;
+						layoutId = LayoutRes.settings_write;
 						break;
 					case 1:
-						id = LayoutRes.settings_read;
+						layoutId = LayoutRes.settings_read;
 						break;
 					case 2:
-						id = devType == 4 ? 0 : LayoutRes.settings_erase;
+						layoutId = devType == 4 ? 0 : LayoutRes.settings_erase;
 						break;
 					case 3:
-						id = (devType == 4) ? 0 : LayoutRes.settings_verify;
+						layoutId = (devType == 4) ? 0 : LayoutRes.settings_verify;
 						break;
 					default:
-						id = 0;
+						layoutId = 0;
 						break;
 				}				
 				
 				// A zero id means the action has no settings layout for this device, so a toast is
 				// shown instead.
-				if(id != 0)
+				if(layoutId != 0)
 				{
-			    ActionSettingsDialog f = ActionSettingsDialog.newInstance(id, devType, isHex, flash_start, option_fls_start, option_ee_start, allow_flash_read, allow_verify, allow_run);
-			    f.show(getFragmentManager(), "dialog_action_settings");
+			    ActionSettingsDialog dialog = ActionSettingsDialog.newInstance(layoutId, devType, isHex, flash_start, option_fls_start, option_ee_start, allow_flash_read, allow_verify, allow_run);
+			    dialog.show(getFragmentManager(), "dialog_action_settings");
 				}
 				else
 				{
@@ -670,32 +671,30 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View v, int pos, long id)
+	public void onItemSelected(AdapterView<?> parent, View v, int pos, long id)
 	{
-		if (arg0 == null)
+		if (parent == null)
 			return;
-		if (arg0.getId() == IdRes.spnAction)
+		if (parent.getId() == IdRes.spnAction)
 		{
 			AppSettings.action = pos;
 			// Erase (action 2) needs no file, so the file field and open button are disabled.
-			boolean en = (pos != 2);
-			if (mFile != null) mFile.setEnabled(en);
-			if (mOpenButton != null) mOpenButton.setEnabled(en);
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mFile != null && en)
+			boolean needsFile = (pos != 2);
+			if (mFile != null) mFile.setEnabled(needsFile);
+			if (mOpenButton != null) mOpenButton.setEnabled(needsFile);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && mFile != null && needsFile)
 			{
 				// Action changed — clear stale URI, load new persisted URI
 				if (mFormatBadge != null) mFormatBadge.setVisibility(View.INVISIBLE);
 				if (mSizeBadge != null) mSizeBadge.setVisibility(View.GONE);
 
-				// 2 and 1 are the values of FLAG_GRANT_WRITE_URI_PERMISSION and
-				// FLAG_GRANT_READ_URI_PERMISSION. Reading looks up the write grant, as in
-				// resolveFileUri.
-				mFileUri = AppUtils.findPersistedUri(getContext(), AppSettings.action == 1 ? 2 : 1);
+				// Reading looks up the write grant, as in resolveFileUri.
+				mFileUri = AppUtils.findPersistedUri(getContext(), AppSettings.action == 1 ? Intent.FLAG_GRANT_WRITE_URI_PERMISSION : Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				if (mFileUri != null)
 				{
-					String dn = AppUtils.getDisplayName(getContext(), mFileUri);
-					mFile.setText(dn);
-					mFileFormat = Flasher.getFileType(dn);
+					String displayName = AppUtils.getDisplayName(getContext(), mFileUri);
+					mFile.setText(displayName);
+					mFileFormat = Flasher.getFileType(displayName);
 					Flasher.loadFile(mFileUri, mFileFormat);
 				}
 				else
@@ -728,13 +727,13 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		// ELF is flagged with the error badge, and its tag explains why.
 		if (format == 4)
 		{
-			mFormatBadge.setTextColor(0xFFFFFFFF);
+			mFormatBadge.setTextColor(Color.WHITE);
 			mFormatBadge.setBackgroundResource(DrawableRes.bg_badge_error);
 			mFormatBadge.setTag(getString(StringRes.elf_file_format));
 		}
 		else
 		{
-			mFormatBadge.setTextColor(0xFF000000);
+			mFormatBadge.setTextColor(Color.BLACK);
 			mFormatBadge.setBackgroundResource(DrawableRes.bg_badge_ok);
 			mFormatBadge.setTag(getString(StringRes.hex_file_format, fmtName));
 		}
@@ -880,7 +879,7 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0)
+	public void onNothingSelected(AdapterView<?> parent)
 	{
 	}
 
@@ -932,19 +931,19 @@ public class MainActivityMain extends Fragment implements View.OnClickListener, 
 		}
 		if (state == 2)
 		{
-			mSizeBadge.setTextColor(0xFFFFFFFF);
+			mSizeBadge.setTextColor(Color.WHITE);
 			mSizeBadge.setBackgroundResource(DrawableRes.bg_badge_error);
 			mSizeBadge.setTag(getString(isNotSwim() ? StringRes.errors_donate_limit_32 : StringRes.errors_donate_limit_16));
 		}
 		else if (state == 1)
 		{
-			mSizeBadge.setTextColor(0xFF000000);
+			mSizeBadge.setTextColor(Color.BLACK);
 			mSizeBadge.setBackgroundResource(DrawableRes.bg_badge_warning);
 			mSizeBadge.setTag(getString(StringRes.errors_fw_exceeds_flash));
 		}
 		else if (state == 0)
 		{
-			mSizeBadge.setTextColor(0xFF000000);
+			mSizeBadge.setTextColor(Color.BLACK);
 			mSizeBadge.setBackgroundResource(DrawableRes.bg_badge_ok);
 			mSizeBadge.setTag(getString(StringRes.hex_file_size, AppUtils.formatSize(mFileSize)));
 		}
