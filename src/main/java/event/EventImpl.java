@@ -1,6 +1,9 @@
 package event;
 
-final class EventImpl extends Event {
+import com.google.android.datatransport.Event;
+import com.google.android.datatransport.Priority;
+
+final class EventImpl extends Event<Object> {
   private final Integer code;
   private final Object payload;
   private final Priority priority;

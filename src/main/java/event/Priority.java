@@ -1,5 +1,0 @@
-package event;
-
-public enum Priority {
-  DEFAULT
-}
