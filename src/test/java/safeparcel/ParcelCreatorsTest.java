@@ -6,6 +6,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.ModuleAvailabilityResponse;
 import com.google.android.gms.common.moduleinstall.ModuleInstallIntentResponse;
 import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
@@ -80,7 +81,7 @@ public class ParcelCreatorsTest {
             parcel.writeInt(bad[0]);
             parcel.writeInt(bad[1]);
             parcel.setDataPosition(0);
-            assertThrows(ParcelReader.ParseException.class, () -> new ModuleInstallResponseCreator().createFromParcel(parcel));
+            assertThrows(SafeParcelReader.ParseException.class, () -> new ModuleInstallResponseCreator().createFromParcel(parcel));
         }
     }
 }

@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
-
-import safeparcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 /**
  * Implementation of {@link Parcelable.Creator} for {@link Feature}.
@@ -20,29 +19,29 @@ public final class FeatureCreator implements Parcelable.Creator {
         int oldVersion = 0;
         // Fields are read until dataPosition reaches end, the end of this object; unknown ids are
         // skipped, so extra fields from newer writers do not break reading.
-        int end = ParcelReader.validateParcel(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    name = ParcelReader.createString(parcel, header);
+                    name = SafeParcelReader.createString(parcel, header);
                     break;
 
                 case 2:
-                    oldVersion = ParcelReader.readInt(parcel, header);
+                    oldVersion = SafeParcelReader.readInt(parcel, header);
                     break;
 
                 case 3:
-                    version = ParcelReader.readLong(parcel, header);
+                    version = SafeParcelReader.readLong(parcel, header);
                     break;
 
                 default:
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
         // Runs only after the loop has consumed every field up to end.
-        ParcelReader.finishBlock(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new Feature(name, oldVersion, version);
     }
 

@@ -4,16 +4,15 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.internal.ApiFeatureRequest;
 
 import java.util.ArrayList;
 
-import safeparcel.ParcelReader;
-
 public final class ApiFeatureRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateParcel(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         String packageName = null;
         ArrayList features = null;
         String sessionId = null;
@@ -21,23 +20,23 @@ public final class ApiFeatureRequestCreator implements Parcelable.Creator {
         // Field ids are 1 for the feature list, 2 for urgent, 3 for the session id and 4 for the
         // package name. Other ids are skipped, and unread fields stay null or false.
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            int fieldId = ParcelReader.getFieldId(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                features = ParcelReader.createTypedList(parcel, header, Feature.CREATOR);
+                features = SafeParcelReader.createTypedList(parcel, header, Feature.CREATOR);
             } else if (fieldId != 2) {
                 if (fieldId == 3) {
-                    sessionId = ParcelReader.createString(parcel, header);
+                    sessionId = SafeParcelReader.createString(parcel, header);
                 } else if (fieldId != 4) {
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                 } else {
-                    packageName = ParcelReader.createString(parcel, header);
+                    packageName = SafeParcelReader.createString(parcel, header);
                 }
             } else {
-                urgent = ParcelReader.readBoolean(parcel, header);
+                urgent = SafeParcelReader.readBoolean(parcel, header);
             }
         }
-        ParcelReader.finishBlock(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The constructor takes the fields in id order 1 to 4.
         return new ApiFeatureRequest(features, urgent, sessionId, packageName);
     }

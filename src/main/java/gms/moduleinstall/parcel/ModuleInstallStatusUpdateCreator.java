@@ -3,14 +3,13 @@ package gms.moduleinstall.parcel;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate;
-
-import safeparcel.ParcelReader;
 
 public final class ModuleInstallStatusUpdateCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = ParcelReader.validateParcel(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int sessionId = 0;
         int installState = 0;
         int errorCode = 0;
@@ -19,29 +18,29 @@ public final class ModuleInstallStatusUpdateCreator implements Parcelable.Creato
         Long downloadedBytes = null;
         Long totalBytes = null;
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 1:
-                    sessionId = ParcelReader.readInt(parcel, header);
+                    sessionId = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 2:
-                    installState = ParcelReader.readInt(parcel, header);
+                    installState = SafeParcelReader.readInt(parcel, header);
                     break;
                 case 3:
-                    downloadedBytes = ParcelReader.readLong(parcel, header);
+                    downloadedBytes = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 4:
-                    totalBytes = ParcelReader.readLong(parcel, header);
+                    totalBytes = SafeParcelReader.readLong(parcel, header);
                     break;
                 case 5:
-                    errorCode = ParcelReader.readInt(parcel, header);
+                    errorCode = SafeParcelReader.readInt(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelReader.finishBlock(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // The argument order differs from the ids: the error code, field 5, goes last.
         return new ModuleInstallStatusUpdate(sessionId, installState, downloadedBytes, totalBytes, errorCode);
     }
